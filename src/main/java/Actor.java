@@ -237,7 +237,7 @@ class Actor extends Sprite {
             target.bounds[1] = target.fixedY / 100;
             target.stateStart = target.lastUpdate;
             if (target.health > 0) {
-                GameMenu.onSpriteHit(target);
+                GameMenu.updateSprite(target);
             }
             if (target.state == 2) {
                 GameScreen.fpsGraphics.setColor(16776960);

@@ -62,7 +62,7 @@ class GameMenu extends Screen {
         this.itemStates = new int[7];
         GameMenu.stageTimes = HighScores.loadTimes();
         this.loading = false;
-        GameMenu.frameDelay = 0L;
+        this.frameDelay = 0L;
         this.levelStates = HighScores.loadLevels();
         // Level 0 is always selectable, so the level-selection loops in handleKey always find a
         // stop.
@@ -272,7 +272,7 @@ class GameMenu extends Screen {
                 MainMenu.loadLogo();
                 if (!GameMenu.replayMode) {
                     HighScores.saveTimes(GameMenu.stageTimes);
-                    this.showScreen(new MainMenu());
+                    this.show(new MainMenu());
                     return;
                 }
                 this.selection[6] = 0;
@@ -296,7 +296,7 @@ class GameMenu extends Screen {
                 // Replay mode ends here. The menu state is reset to the first mission with only
                 // the levels tab active, and the summed stage times are turned into a high score.
                 final HighScores highScores = new HighScores(new MainMenu());
-                this.showScreen(highScores);
+                this.show(highScores);
                 long sum = 0L;
                 for (int k = 0; k < 10; ++k) {
                     sum += GameMenu.stageTimes[k];
@@ -323,7 +323,7 @@ class GameMenu extends Screen {
             GameMenu.stage = this.selection[6];
             MainMenu.gameScreen.flashTimer = 0;
             Sprite.loadGameImages();
-            this.showScreen(MainMenu.gameScreen);
+            this.show(MainMenu.gameScreen);
             return;
         }
         // At most one level may be in state 2. Addcommands uses that state to choose between the
@@ -335,14 +335,14 @@ class GameMenu extends Screen {
         }
         this.selection[2] = 0;
         GameMenu.scroll = 0;
-        GameScreen.resetScene();
+        GameScreen.clearSprites();
         this.levelStates[this.selection[6]] = 2;
         GameMenu.stage = this.selection[6];
         this.loading = true;
         this.loadStep = 0;
         // The delay keeps the loading screen repainting, one setup step per frame, until
         // paintLoading resets it to 0.
-        GameMenu.frameDelay = 100L;
+        this.frameDelay = 100L;
     }
 
     void handleKey(final int key) {
@@ -360,7 +360,7 @@ class GameMenu extends Screen {
                 GameMenu.stage = this.selection[6];
                 MainMenu.gameScreen.flashTimer = 0;
                 Sprite.loadGameImages();
-                this.showScreen(MainMenu.gameScreen);
+                this.show(MainMenu.gameScreen);
                 return;
             }
             for (int i = 0; i < 10; ++i) {
@@ -370,12 +370,12 @@ class GameMenu extends Screen {
             }
             this.selection[2] = 0;
             GameMenu.scroll = 0;
-            GameScreen.resetScene();
+            GameScreen.clearSprites();
             this.levelStates[this.selection[6]] = 2;
             GameMenu.stage = this.selection[6];
             this.loading = true;
             this.loadStep = 0;
-            GameMenu.frameDelay = 100L;
+            this.frameDelay = 100L;
             return;
         }
         if (key == -70 || key == 51) {
@@ -384,7 +384,7 @@ class GameMenu extends Screen {
             MainMenu.loadLogo();
             if (!GameMenu.replayMode) {
                 HighScores.saveTimes(GameMenu.stageTimes);
-                this.showScreen(new MainMenu());
+                this.show(new MainMenu());
                 return;
             }
             this.selection[6] = 0;
@@ -406,7 +406,7 @@ class GameMenu extends Screen {
             this.itemStates[6] = 2;
             GameMenu.replayMode = false;
             final HighScores highScores = new HighScores(new MainMenu());
-            this.showScreen(highScores);
+            this.show(highScores);
             long sum = 0L;
             for (int l = 0; l < 10; ++l) {
                 sum += GameMenu.stageTimes[l];
@@ -890,7 +890,7 @@ class GameMenu extends Screen {
      */
     private void paintLoading(final Graphics graphics) {
         if (this.loadStep == 11) {
-            GameMenu.frameDelay = 0L;
+            this.frameDelay = 0L;
             // Tab 2 (messages) is selected, tabs 1 and 3 to 6 are available, and tab 0 is hidden.
             this.initScene(new int[] { 0, 3, 2, 3, 3, 3, 3 }, false, GameMenu.stage, GameMenu.stage);
             this.loading = false;
@@ -1126,22 +1126,22 @@ class GameMenu extends Screen {
 
     // Places a base of buildings around (x, y) with turrets on its outer ring.
     static void spawnBase(final int x, final int y, final int dx, final int dy, final int owner) {
-        new Building(GameMenu.game.entities, x - dx, y - dy, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.entities, x + dx, y - dy, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.entities, x - dx, y, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.entities, x + dx, y, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.entities, x, y + dy, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.entities, x, y - dy, 0, 6, 3);
-        new Building(GameMenu.game.entities, x - dx, y + dy, 0, 6, 3);
-        new Building(GameMenu.game.entities, x + dx, y + dy, 0, 6, 3);
+        new Building(GameMenu.game.instance, x - dx, y - dy, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameMenu.game.instance, x + dx, y - dy, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameMenu.game.instance, x - dx, y, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameMenu.game.instance, x + dx, y, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameMenu.game.instance, x, y + dy, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameMenu.game.instance, x, y - dy, 0, 6, 3);
+        new Building(GameMenu.game.instance, x - dx, y + dy, 0, 6, 3);
+        new Building(GameMenu.game.instance, x + dx, y + dy, 0, 6, 3);
         for (int i = 0; i < 3; ++i) {
             // For i from 0 to 2 the factor i - 1 is -1, 0 and 1. This gives three turrets on the
             // top row and three on the bottom row.
-            new Turret(GameMenu.game.entities, x + 2 * dx * (i - 1), y - 2 * dy, 0, owner);
-            new Turret(GameMenu.game.entities, x + 2 * dx * (i - 1), y + 2 * dy, 0, owner);
+            new Turret(GameMenu.game.instance, x + 2 * dx * (i - 1), y - 2 * dy, 0, owner);
+            new Turret(GameMenu.game.instance, x + 2 * dx * (i - 1), y + 2 * dy, 0, owner);
         }
-        new Turret(GameMenu.game.entities, x - 2 * dx, y, 0, owner);
-        new Turret(GameMenu.game.entities, x + 2 * dx, y, 0, owner);
+        new Turret(GameMenu.game.instance, x - 2 * dx, y, 0, owner);
+        new Turret(GameMenu.game.instance, x + 2 * dx, y, 0, owner);
     }
 
     static void setupViewport() {
@@ -1182,27 +1182,27 @@ class GameMenu extends Screen {
                 break;
             }
             case 3: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
                 GameMenu.game.player.state = 1;
                 for (int i = 0; i < 5; ++i) {
-                    new Actor(GameMenu.game.entities, GameMenu.worldWidth * 1 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
+                    new Actor(GameMenu.game.instance, GameMenu.worldWidth * 1 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
                 for (int j = 0; j < 5; ++j) {
-                    new Actor(GameMenu.game.entities, GameMenu.worldWidth * 2 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
+                    new Actor(GameMenu.game.instance, GameMenu.worldWidth * 2 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
                 for (int k = 0; k < 5; ++k) {
-                    new Actor(GameMenu.game.entities, GameMenu.worldWidth * 3 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 2 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
+                    new Actor(GameMenu.game.instance, GameMenu.worldWidth * 3 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 2 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
                 for (int l = 0; l < 5; ++l) {
-                    new Actor(GameMenu.game.entities, GameMenu.worldWidth * 4 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
+                    new Actor(GameMenu.game.instance, GameMenu.worldWidth * 4 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
                 break;
             }
             case 5: {
-                GameMenu.sprites[5] = new Building(GameMenu.game.entities, GameMenu.worldWidth * 1 / 4 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 4 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
-                GameMenu.sprites[6] = new Building(GameMenu.game.entities, GameMenu.worldWidth * 2 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
-                GameMenu.sprites[7] = new Building(GameMenu.game.entities, GameMenu.worldWidth * 3 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 2 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
-                GameMenu.sprites[8] = new Building(GameMenu.game.entities, GameMenu.worldWidth * 4 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
+                GameMenu.sprites[5] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 1 / 4 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 4 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
+                GameMenu.sprites[6] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 2 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
+                GameMenu.sprites[7] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 3 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 2 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
+                GameMenu.sprites[8] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 4 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
                 break;
             }
             case 9: {
@@ -1223,12 +1223,12 @@ class GameMenu extends Screen {
                 break;
             }
             case 3: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
             case 5: {
-                GameMenu.sprites[1] = new Building(GameMenu.game.entities, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
+                GameMenu.sprites[1] = new Building(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
                 GameMenu.sprites[1].health = 200;
                 GameMenu.sprites[1].maxHealth = 200;
                 break;
@@ -1259,12 +1259,12 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
             case 4: {
-                GameMenu.sprites[1] = new Building(GameMenu.game.entities, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
+                GameMenu.sprites[1] = new Building(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
                 spawnBase(GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, dx, dy, 0);
                 break;
             }
@@ -1274,17 +1274,17 @@ class GameMenu extends Screen {
                 for (int i = 0; i < 4; ++i) {
                     final int x = positions[2 * i];
                     final int y = positions[2 * i + 1];
-                    GameMenu.sprites[i + 2] = new Building(GameMenu.game.entities, x, y, 0, 3, 1);
-                    new Building(GameMenu.game.entities, x - dx, y - dy, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.entities, x + dx, y - dy, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.entities, x - dx, y, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.entities, x + dx, y, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.entities, x, y + dy, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.entities, x, y - dy, 0, 6, 3);
-                    new Building(GameMenu.game.entities, x - dx, y + dy, 0, 6, 3);
-                    new Building(GameMenu.game.entities, x + dx, y + dy, 0, 6, 3);
+                    GameMenu.sprites[i + 2] = new Building(GameMenu.game.instance, x, y, 0, 3, 1);
+                    new Building(GameMenu.game.instance, x - dx, y - dy, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameMenu.game.instance, x + dx, y - dy, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameMenu.game.instance, x - dx, y, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameMenu.game.instance, x + dx, y, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameMenu.game.instance, x, y + dy, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameMenu.game.instance, x, y - dy, 0, 6, 3);
+                    new Building(GameMenu.game.instance, x - dx, y + dy, 0, 6, 3);
+                    new Building(GameMenu.game.instance, x + dx, y + dy, 0, 6, 3);
                     for (int guards = HelpScreen.randomInt(4) + 2, j = 0; j < guards; ++j) {
-                        new Actor(GameMenu.game.entities, x + HelpScreen.randomInt(400) - 200, y + HelpScreen.randomInt(400) - 200, 1, 1);
+                        new Actor(GameMenu.game.instance, x + HelpScreen.randomInt(400) - 200, y + HelpScreen.randomInt(400) - 200, 1, 1);
                     }
                 }
                 break;
@@ -1312,7 +1312,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
@@ -1323,10 +1323,10 @@ class GameMenu extends Screen {
                 for (int j = 0; j < 7; ++j) {
                     final int x = cells[j][0] * GameMenu.worldWidth / 8;
                     final int y = cells[j][1] * GameMenu.worldHeight / 9;
-                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.entities, x, y, 0, 3, 1);
+                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.instance, x, y, 0, 3, 1);
                     spawnBase(x, y, dx, dy, 1);
                     for (int k = 0; k < actorCount; ++k) {
-                        new Actor(GameMenu.game.entities, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, 1, 1);
+                        new Actor(GameMenu.game.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, 1, 1);
                     }
                 }
                 break;
@@ -1354,7 +1354,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
@@ -1363,15 +1363,15 @@ class GameMenu extends Screen {
                 for (int j = 0; j < 7; ++j) {
                     final int x = cells[j][0] * GameMenu.worldWidth / 8;
                     final int y = cells[j][1] * GameMenu.worldHeight / 9;
-                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.entities, x, y, 0, 3, 1);
+                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.instance, x, y, 0, 3, 1);
                     if (j == 5) {
                         // The extra building placed next to the sixth base becomes sprites[10].
                         // Step 5 of stage 4 watches the distance to it.
-                        GameMenu.sprites[10] = new Building(GameMenu.game.entities, x + dx / 2, y + dy / 2, 0, 4, 3);
+                        GameMenu.sprites[10] = new Building(GameMenu.game.instance, x + dx / 2, y + dy / 2, 0, 4, 3);
                     }
                     spawnBase(x, y, dx, dy, 1);
                     for (int k = 0; k < actorCount; ++k) {
-                        new Actor(GameMenu.game.entities, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, 1, 1);
+                        new Actor(GameMenu.game.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, 1, 1);
                     }
                 }
                 break;
@@ -1398,7 +1398,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
@@ -1407,13 +1407,13 @@ class GameMenu extends Screen {
                 for (int j = 0; j < 7; ++j) {
                     final int x = cells[j][0] * GameMenu.worldWidth / 8;
                     final int y = cells[j][1] * GameMenu.worldHeight / 9;
-                    new Building(GameMenu.game.entities, x, y, 0, 3, 1);
+                    new Building(GameMenu.game.instance, x, y, 0, 3, 1);
                     spawnBase(x, y, dx, dy, 1);
                 }
                 for (int k = 1; k < 30; ++k) {
                     // These 29 actors fill slots 1 to 29. Stage 5 is cleared when all of them are
                     // dead.
-                    GameMenu.sprites[k] = new Actor(GameMenu.game.entities, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1, 1);
+                    GameMenu.sprites[k] = new Actor(GameMenu.game.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1, 1);
                 }
                 break;
             }
@@ -1435,17 +1435,17 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
             case 4: {
                 for (int j = 2; j < 60; ++j) {
-                    new Actor(GameMenu.game.entities, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1 + HelpScreen.randomInt(2), 1);
+                    new Actor(GameMenu.game.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1 + HelpScreen.randomInt(2), 1);
                 }
                 // The escort target is created after the crowd, so it lands in sprites[1]. Step 8
                 // checks the player's distance to it.
-                GameMenu.sprites[1] = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 3, 0);
+                GameMenu.sprites[1] = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 3, 0);
                 break;
             }
             case 9: {
@@ -1466,16 +1466,16 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
                 GameMenu.game.player.state = 1;
-                GameMenu.sprites[1] = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 3, 0);
+                GameMenu.sprites[1] = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 3, 0);
                 // sprites[2] is where sprites[1] has to reach, within 40, to finish the stage.
-                GameMenu.sprites[2] = new Building(GameMenu.game.entities, GameMenu.worldWidth * 4 / 6, GameMenu.worldHeight * 4 / 6, 0, 5, 3);
+                GameMenu.sprites[2] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 4 / 6, GameMenu.worldHeight * 4 / 6, 0, 5, 3);
                 break;
             }
             case 3: {
                 for (int j = 2; j < 100; ++j) {
-                    new Actor(GameMenu.game.entities, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1 + HelpScreen.randomInt(2), 1);
+                    new Actor(GameMenu.game.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1 + HelpScreen.randomInt(2), 1);
                 }
                 break;
             }
@@ -1498,12 +1498,12 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 2 + 40, GameMenu.worldHeight / 2 + 40, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2 + 40, GameMenu.worldHeight / 2 + 40, 0, 0);
                 GameMenu.game.player.state = 1;
                 // sprites[1] must survive for the whole stage. If its health reaches 0, step -1
                 // ends the run.
-                GameMenu.sprites[2] = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 2 - 40, GameMenu.worldHeight / 2 - 40, 3, 3);
-                GameMenu.sprites[1] = new Building(GameMenu.game.entities, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
+                GameMenu.sprites[2] = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2 - 40, GameMenu.worldHeight / 2 - 40, 3, 3);
+                GameMenu.sprites[1] = new Building(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
                 GameMenu.sprites[1].health = 200;
                 GameMenu.sprites[1].maxHealth = 200;
                 break;
@@ -1532,7 +1532,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.entities, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
+                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
@@ -1542,12 +1542,12 @@ class GameMenu extends Screen {
                 for (int j = 0; j < 7; ++j) {
                     final int x = cells[j][0] * GameMenu.worldWidth / 8;
                     final int y = cells[j][1] * GameMenu.worldHeight / 9;
-                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.entities, x, y, 0, 3, 1);
+                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.instance, x, y, 0, 3, 1);
                     spawnBase(x, y, dx, dy, 1);
                     for (int guards = HelpScreen.randomInt(4) + 4, k = 0; k < guards; ++k) {
                         // Guard slots are k + j * 10 + 10. The highest is 7 + 60 + 10 = 77, which
                         // stays inside the 100-slot array and clear of the base slots 1 to 7.
-                        GameMenu.sprites[k + j * 10 + 10] = new Actor(GameMenu.game.entities, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, HelpScreen.randomInt(2) + 1, 1);
+                        GameMenu.sprites[k + j * 10 + 10] = new Actor(GameMenu.game.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, HelpScreen.randomInt(2) + 1, 1);
                         ++GameMenu.enemyCount;
                     }
                 }
@@ -1583,12 +1583,12 @@ class GameMenu extends Screen {
             if (isStepDone(GameMenu.stage, j, true) && !isStepDone(GameMenu.stage, j, false)) {
                 runStep(j, graphics);
                 ++stepsRun;
-                GameMenu.game.scrollMode = 10;
+                GameMenu.game.inputLocked = 10;
                 break;
             }
         }
         if (stepsRun == 0) {
-            GameMenu.game.scrollMode = 0;
+            GameMenu.game.inputLocked = 0;
             renderFrame(graphics);
         }
     }
@@ -1657,12 +1657,12 @@ class GameMenu extends Screen {
     }
 
     private static void renderFrame(final Graphics graphics) {
-        GameMenu.game.updateWorld(GameMenu.game.exitCode);
+        GameMenu.game.onPointerHint(GameMenu.game.exitCode);
         GameMenu.game.renderWorld(graphics);
         if (GameMenu.stage == 8) {
             GameMenu.game.renderTimer(graphics);
         }
-        GameMenu.game.updateFrame();
+        GameMenu.game.updateUi();
     }
 
     private static void drawWorldFrame(final Graphics graphics) {
@@ -1679,7 +1679,7 @@ class GameMenu extends Screen {
 
     private static void drawWorldAndTick(final Graphics graphics) {
         GameMenu.game.renderWorld(graphics);
-        GameMenu.game.updateFrame();
+        GameMenu.game.updateUi();
     }
 
     // With check set, tells whether the step's trigger holds; otherwise whether the step is already finished.
@@ -1732,8 +1732,8 @@ class GameMenu extends Screen {
                     // The remainder is never negative while the elapsed time is non-negative. In
                     // practice this fires during the first 200 ms of every 10-second window, and
                     // only while counters[8] still has spawns left.
-                    if (GameScreen.elapsedMillis() % 10000L >= 0L) {
-                        if (GameScreen.elapsedMillis() % 10000L <= 200L && GameMenu.counters[8] > 0) {
+                    if (GameScreen.getElapsedMillis() % 10000L >= 0L) {
+                        if (GameScreen.getElapsedMillis() % 10000L <= 200L && GameMenu.counters[8] > 0) {
                             return true;
                         }
                     }
@@ -1741,8 +1741,8 @@ class GameMenu extends Screen {
                 }
                 // This is the exact inverse of the trigger above. The step counts as finished
                 // outside the 200 ms window, so it re-arms every 10 seconds.
-                if (GameScreen.elapsedMillis() % 10000L >= 0L) {
-                    if (GameScreen.elapsedMillis() % 10000L <= 200L && GameMenu.counters[8] > 0) {
+                if (GameScreen.getElapsedMillis() % 10000L >= 0L) {
+                    if (GameScreen.getElapsedMillis() % 10000L <= 200L && GameMenu.counters[8] > 0) {
                         return false;
                     }
                 }
@@ -1837,8 +1837,8 @@ class GameMenu extends Screen {
                     break;
                 }
                 if (check) {
-                    if (GameScreen.elapsedMillis() % 10000L >= 0L) {
-                        if (GameScreen.elapsedMillis() % 10000L <= 200L) {
+                    if (GameScreen.getElapsedMillis() % 10000L >= 0L) {
+                        if (GameScreen.getElapsedMillis() % 10000L <= 200L) {
                             return true;
                         }
                     }
@@ -1891,7 +1891,7 @@ class GameMenu extends Screen {
         // window the whole second reads 0 mod 10. At most one actor is spawned per frame, into the
         // first empty slot from 2 to 19. Dead actors met before that slot are cleared so the slot
         // can be reused on a later pass.
-        if (GameScreen.elapsedMillis() / 1000L % 10L == 0L) {
+        if (GameScreen.getElapsedMillis() / 1000L % 10L == 0L) {
             for (int j = 2; j < 20; ++j) {
                 if (GameMenu.sprites[j] == null) {
                     int offsetX = HelpScreen.randomInt(1200) - 600;
@@ -1905,7 +1905,7 @@ class GameMenu extends Screen {
                     if (Math.abs(offsetY) < 200) {
                         offsetY += ((offsetY < 0) ? -200 : 200);
                     }
-                    GameMenu.sprites[j] = new Actor(GameMenu.game.entities, GameMenu.sprites[1].bounds[0] + offsetX, GameMenu.sprites[1].bounds[1] + offsetY, HelpScreen.randomInt(1) + 1, 1);
+                    GameMenu.sprites[j] = new Actor(GameMenu.game.instance, GameMenu.sprites[1].bounds[0] + offsetX, GameMenu.sprites[1].bounds[1] + offsetY, HelpScreen.randomInt(1) + 1, 1);
                     // Each spawn uses up one of the 20 spawns set in spawnStage2. Once the counter
                     // reaches 0, step 2 (stageBriefing2) triggers.
                     --GameMenu.counters[8];
@@ -1981,7 +1981,7 @@ class GameMenu extends Screen {
             System.gc();
             GameMenu.flagsDone[5] = true;
             GameMenu.sprites[10].removeFromGame();
-            GameMenu.game.scrollMode = 0;
+            GameMenu.game.inputLocked = 0;
             GameMenu.game.flashTimer = 2;
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("42"), GameMenu.integerOne, 2293538);
@@ -1991,10 +1991,10 @@ class GameMenu extends Screen {
             MainMenu.level.selection[0] = 2;
             final int x = 4 * GameMenu.worldWidth / 8;
             final int y = 8 * GameMenu.worldHeight / 9;
-            GameMenu.sprites[11] = new Building(GameMenu.game.entities, x, y, 0, 5, 3);
+            GameMenu.sprites[11] = new Building(GameMenu.game.instance, x, y, 0, 5, 3);
             GameMenu.sprites[10] = null;
             MainMenu.level.selection[0] = 2;
-            GameMenu.game.showScreen(MainMenu.level);
+            GameMenu.game.show(MainMenu.level);
             return true;
         }
         // Shakes the player back and forth while the beacon is being taken.
@@ -2014,7 +2014,7 @@ class GameMenu extends Screen {
             ++GameMenu.sprites[0].bounds[1];
             ((Actor)GameMenu.sprites[0]).fixedY += 100;
         }
-        GameMenu.game.scrollMode = 10;
+        GameMenu.game.inputLocked = 10;
         ((Actor)GameMenu.sprites[0]).clearMomentum();
         drawWorldAndTick(graphics);
         return false;
@@ -2083,7 +2083,7 @@ class GameMenu extends Screen {
         // 300000 ms is five minutes of survival. After that the messages are shown once;
         // counters[9] guards against repeating them. Before that, slots 2 to 7 are kept filled
         // with one new actor per frame, and dead actors free their slot.
-        if (GameScreen.elapsedMillis() >= 300000L) {
+        if (GameScreen.getElapsedMillis() >= 300000L) {
             if (GameMenu.counters[9] > 0) {
                 drawWorldOnly(graphics);
                 return false;
@@ -2115,7 +2115,7 @@ class GameMenu extends Screen {
                 if (Math.abs(offsetY) < 100) {
                     offsetY += ((offsetY < 0) ? -100 : 100);
                 }
-                GameMenu.sprites[i] = new Actor(GameMenu.game.entities, GameMenu.sprites[1].bounds[0] + offsetX, GameMenu.sprites[1].bounds[1] + offsetY, HelpScreen.randomInt(2) + 1, 1);
+                GameMenu.sprites[i] = new Actor(GameMenu.game.instance, GameMenu.sprites[1].bounds[0] + offsetX, GameMenu.sprites[1].bounds[1] + offsetY, HelpScreen.randomInt(2) + 1, 1);
                 --GameMenu.counters[8];
                 break;
             }
@@ -2151,12 +2151,12 @@ class GameMenu extends Screen {
             MainMenu.level.selection[6] = 9;
             GameMenu.game.flashTimer = 2;
             GameMenu.replayMode = true;
-            GameMenu.stageTimes[GameMenu.stage] = GameScreen.elapsedMillis();
+            GameMenu.stageTimes[GameMenu.stage] = GameScreen.getElapsedMillis();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("93"), GameMenu.integerOne, 2293538);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("94"), GameMenu.integerZero, 11184895);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
-            GameMenu.game.showScreen(MainMenu.level);
+            GameMenu.game.show(MainMenu.level);
             return false;
         }
         drawWorldOnly(graphics);
@@ -2198,7 +2198,7 @@ class GameMenu extends Screen {
                 ex.printStackTrace();
             }
             ++GameMenu.counters[9];
-            GameMenu.game.showScreen(MainMenu.level);
+            GameMenu.game.show(MainMenu.level);
         }
         drawWorldPass(graphics);
         return false;
@@ -2237,7 +2237,7 @@ class GameMenu extends Screen {
                 ex.printStackTrace();
             }
             ++GameMenu.counters[9];
-            GameMenu.game.showScreen(MainMenu.level);
+            GameMenu.game.show(MainMenu.level);
         }
         drawWorldPass(graphics);
         return false;
@@ -2264,7 +2264,7 @@ class GameMenu extends Screen {
         MainMenu.level.selection[6] = GameMenu.stage + 1;
         GameMenu.game.flashTimer = 2;
         // Stores this stage's elapsed time in milliseconds. The score later sums all ten entries.
-        GameMenu.stageTimes[GameMenu.stage] = GameScreen.elapsedMillis();
-        GameMenu.game.showScreen(MainMenu.level);
+        GameMenu.stageTimes[GameMenu.stage] = GameScreen.getElapsedMillis();
+        GameMenu.game.show(MainMenu.level);
     }
 }

@@ -287,7 +287,7 @@ class GameScreen extends Screen
 		{
 			// Leaving for the level menu sets exitCode to 999 and sets the FPS value to 4 before
 			// the first new measurement.
-			Screen.setCurrentScreen(MainMenu.level);
+			show(MainMenu.level);
 			framesPerSecond = 4;
 			exitCode = 999;
 		} else if(command == infoCommand)
@@ -307,7 +307,7 @@ class GameScreen extends Screen
 		//Menu key returns to the level menu:
 		if ((keyCode == -70) || (keyCode == 51))
 		{
-			Screen.setCurrentScreen(MainMenu.level);
+			show(MainMenu.level);
 			framesPerSecond = 4;
 			exitCode = 999;
 			return;
@@ -616,7 +616,7 @@ class GameScreen extends Screen
 	 */
 	void paint(Graphics graphics)
 	{
-		GameMenu.paintOverlay(graphics);
+		GameMenu.paintGameplay(graphics);
 	}
 
 	/**

@@ -382,7 +382,7 @@ public static boolean storeExists(String strName) {
 	// handled as back.
 	if (editing==0) {
 	    if (c==this.backCommand) {
-	        showScreen(game);
+	        show(game);
 	        game.needsRedraw=true;
 	    }
 	}
@@ -392,7 +392,7 @@ public static boolean storeExists(String strName) {
 	if (editing==1) handleKey2(keyCode);
 	else {
 	if (keyCode==-70 || keyCode==Canvas.KEY_NUM3) {
-	    showScreen(game);
+	    show(game);
 	        game.needsRedraw=true;
 	    }
 	}

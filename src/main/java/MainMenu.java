@@ -206,30 +206,30 @@ class MainMenu extends Screen
 					int[] menuLevels = {0, 1, 1, 1, 1, 1, 2};
 					level.initScene(menuLevels, false, 0, 0);
 				}
-				setCurrentScreen(level);
+				show(level);
 				// Game images are loaded after the level menu becomes current.
 				Sprite.loadGameImages();
 				break;
 			}
 			case 2:
 			{
-				setCurrentScreen(new HighScores(this));
+				show(new HighScores(this));
 				break;
 			}
 			case 3:
 			{
-				setCurrentScreen(new HelpScreen(this, 2));
+				show(new HelpScreen(this, 2));
 				break;
 			}
 			case 4:
 			{
-				setCurrentScreen(new HelpScreen(this, 0));
+				show(new HelpScreen(this, 0));
 				needsRedraw = true;
 				break;
 			}
 			case 5:
 			{
-				setCurrentScreen(new HelpScreen(this, 1));
+				show(new HelpScreen(this, 1));
 				needsRedraw = true;
 				break;
 			}
@@ -248,7 +248,7 @@ class MainMenu extends Screen
 				// Levels are saved only if a level menu was created during this session.
 				if (level != null)
 				{
-					level.saveLevels();
+					level.saveProgress();
 				}
 				try
 				{
@@ -286,7 +286,7 @@ class MainMenu extends Screen
 				level.levelStates[0] = 1;
 				int[] menuLevels = {0, 1, 1, 1, 1, 1, 2};
 				level.initScene(menuLevels, false, 0, 0);
-				setCurrentScreen(level);
+				show(level);
 				Sprite.loadGameImages();
 				// Once a game starts, Continue becomes reachable by navigation for the rest of the
 				// session.
@@ -331,29 +331,29 @@ class MainMenu extends Screen
 							int[] menuLevels = {0, 1, 1, 1, 1, 1, 2};
 							level.initScene(menuLevels, false, 0, 0);
 						}
-						setCurrentScreen(level);
+						show(level);
 						Sprite.loadGameImages();
 						break;
 					}
 					case 2:
 					{
-						setCurrentScreen(new HighScores(this));
+						show(new HighScores(this));
 						break;
 					}
 					case 3:
 					{
-						setCurrentScreen(new HelpScreen(this, 2));
+						show(new HelpScreen(this, 2));
 						break;
 					}
 					case 4:
 					{
-						setCurrentScreen(new HelpScreen(this, 0));
+						show(new HelpScreen(this, 0));
 						needsRedraw = true;
 						break;
 					}
 					case 5:
 					{
-						setCurrentScreen(new HelpScreen(this, 1));
+						show(new HelpScreen(this, 1));
 						needsRedraw = true;
 						break;
 					}
@@ -369,7 +369,7 @@ class MainMenu extends Screen
 						}
 						if (level != null)
 						{
-							level.saveLevels();
+							level.saveProgress();
 						}
 						try
 						{
@@ -401,7 +401,7 @@ class MainMenu extends Screen
 						level.levelStates[0] = 1;
 						int[] menuLevels = {0, 1, 1, 1, 1, 1, 2};
 						level.initScene(menuLevels, false, 0, 0);
-						setCurrentScreen(level);
+						show(level);
 						Sprite.loadGameImages();
 						gameStarted = true;
 						break;

@@ -118,6 +118,12 @@ abstract class Screen {
   static void tick() {
   }
 
+  /**
+   * Quit hook; the caller already disposes the game, saves progress and destroys the MIDlet.
+   */
+  static void quit() {
+  }
+
   abstract void paint(Graphics g);
 
   static void updateUi() {

@@ -338,9 +338,7 @@ abstract class Sprite {
                 while ((GameScreen.getViewportY() + GameScreen.getViewportHeight() >= GameScreen.worldHeight)
                         & (base < GameScreen.getViewportY() + GameScreen.getViewportHeight()
                                 - GameScreen.worldHeight)) {
-                    // This step adds the screen height rather than the world height, so it only
-                    // matches the world height when the two are equal.
-                    base = base + MainCanvas.screenHeight;
+                    base = base + GameScreen.worldHeight;
                 }
             }
         }

@@ -113,7 +113,7 @@ class Turret extends Sprite {
     void interact(Sprite sprite) {
         stateStart = lastUpdate;
         if (health > 0) {
-            GameMenu.handleSprite(this);
+            GameMenu.updateSprite(this);
         }
         // A 2 by 2 dot on the overview map; world coordinates around the viewport are scaled down
         // by 20 and offset by 10.

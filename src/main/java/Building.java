@@ -141,6 +141,9 @@ class Building extends Sprite {
     void hit(int power) {
         if (health > 0) {
             health = health - power;
+            if (health < 0) {
+                health = 0;
+            }
             if (health > 0) {
                 // The spark is placed at random where the whole spark image fits inside the
                 // building.

@@ -265,6 +265,9 @@ class GameMenu extends Screen {
     }
 
     void handleCommand(final Command command) {
+        if (this.loading) {
+            return;
+        }
         if (command != Screen.menuCommand && command != Screen.selectCommand) {
             if (command == Screen.backCommand || command == Screen.changeCommand) {
                 Sprite.collectGarbage();

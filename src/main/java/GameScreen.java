@@ -337,9 +337,9 @@ class GameScreen extends Screen
 					return;
 				}
 			}
-			// The match opens the stage after the current one. The check stage < 10 keeps stage+1
+			// The match opens the stage after the current one. The check stage < 9 keeps stage+1
 			// within the ten level states.
-			if(GameMenu.stage < 10)
+			if(GameMenu.stage < 9)
 			{
 				MainMenu.level.levelStates[GameMenu.stage + 1] = 1;
 				// The history is cleared only after a successful unlock, so the same keys do not

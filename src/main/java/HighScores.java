@@ -205,7 +205,7 @@ public static boolean storeExists(String strName) {
 	return found;
     }
 
-    // packs the times into bytes; the result is not stored
+    // packs the times into bytes and stores them in record 1 of "GRT"
     static void saveTimes(long[] mintimes) {
 	byte[] tbytes = new byte[4];
 	byte[] bytes = new byte[40];
@@ -215,6 +215,7 @@ public static boolean storeExists(String strName) {
 		    bytes[i*4+j]=tbytes[j];
 		    }
 	    }
+	writeRecord("GRT", bytes, 40);
     }
 
     static void saveLevels(byte[] levels) {
@@ -448,7 +449,7 @@ public static boolean storeExists(String strName) {
 		if (lastKeyTime==null) lastKeyTime = new Date();
                 // The same key again within 2000 ms cycles the character just typed, e.g. '2'
                 // twice gives 'a' then 'b'; otherwise a new character is inserted.
-                if (((new Date()).getTime()-lastKeyTime.getTime()<2000) && lastKey == keyCode) {
+                if (typing && ((new Date()).getTime()-lastKeyTime.getTime()<2000) && lastKey == keyCode) {
                     //replace char
                     keyIndex++;
                     // Wraps back to the first character after the digit, e.g. "abc2" cycles a, b,
@@ -461,6 +462,7 @@ public static boolean storeExists(String strName) {
                     //insert char
 		    if (cursor>=maxLength) return;
                     nameChars.insertElementAt(new Character(keyChars[caseMode][num].toCharArray()[0]),cursor);
+                    keyIndex = 0;
                     typing = true;
                     cursor++;
                     }

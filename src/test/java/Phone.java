@@ -100,6 +100,31 @@ class Phone {
         }
     }
 
+    /** New game from a fresh start: the level menu with mission 1 alone. */
+    static GameMenu newGame() throws Exception {
+        press(Screen.keyFive);
+        frames(2);
+        return MainMenu.level;
+    }
+
+    /** "start" on the selected mission, then the loading screen until the messages tab shows. */
+    static void startMission() throws Exception {
+        command(GameCanvas.cmdStart);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return !((Boolean) field(MainMenu.level, "loading")).booleanValue(); }
+        });
+        frames(2);
+    }
+
+    /** The soft-key labels the canvas shows. */
+    static String commands() throws Exception {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        StringBuffer labels = new StringBuffer();
+        for (Object c : (java.util.Vector) m.invoke(GameCanvas.instance)) labels.append(((Command) c).getLabel()).append(';');
+        return labels.toString();
+    }
+
     static Object screen() throws Exception {
         return field(GameCanvas.class, null, "controller");
     }

@@ -1,6 +1,9 @@
+import java.util.Arrays;
+
 /**
  * Test helper run in a second JVM by Phone.restart: starts the game on the stores under the given
- * home and prints what a player sees first: the main-menu item, the sound flag, the score table.
+ * home and prints what a player sees: the main-menu item and sound flag, then (on Continue) the
+ * level menu's missions, tab and mission times, then the high-score table.
  */
 public class Probe {
     public static void main(String[] args) throws Exception {
@@ -8,14 +11,20 @@ public class Probe {
         Object menu = Phone.screen();
         System.out.println("probe item=" + Phone.field(menu, "currentState"));
         System.out.println("probe sound=" + GameMidlet.soundEnabled);
+        if (((Integer) Phone.field(menu, "currentState")).intValue() == 0) {
+            Phone.press(Screen.keyFive);
+            System.out.println("probe levels=" + Arrays.toString(MainMenu.level.levelStates));
+            System.out.println("probe tab=" + MainMenu.level.selection[0]);
+            System.out.println("probe times=" + Arrays.toString(GameMenu.stageTimes));
+            Phone.press(Screen.keyThree);
+            menu = Phone.screen();
+        }
         while (((Integer) Phone.field(menu, "currentState")).intValue() != 2) {
             Phone.press(Screen.keySix);
             Phone.frames(12);
         }
         Phone.press(Screen.keyFive);
-        Phone.frames(3);
-        HighScores table = (HighScores) Phone.screen();
-        System.out.println("probe names=" + String.join(",", table.names));
+        System.out.println("probe names=" + Arrays.toString(((HighScores) Phone.screen()).names));
         System.exit(0);
     }
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest {
+    /** Continue on a start with stored progress is QuitTest's. */
     @Test
-    public void startsOnNewGameThenOnContinueOnceMissionTwoIsStored() throws Exception {
+    public void startsOnTheMainMenuAtNewGameWhenNothingIsStored() throws Exception {
         Phone.start();
         assertTrue(Phone.screen() instanceof MainMenu);
         assertEquals(1, Phone.field(Phone.screen(), "currentState"));
         assertEquals("New game", HelpScreen.mainStrings[1]);
-
-        HighScores.saveLevels(new byte[] {1, 1, 0, 0, 0, 0, 0, 0, 0, 0});
-        assertTrue(Phone.restart().contains("item=0\n"));
-        assertEquals("Continue", HelpScreen.mainStrings[0]);
     }
 }

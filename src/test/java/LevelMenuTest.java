@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,13 +49,11 @@ public class LevelMenuTest {
     public void c_messagesScrollWithinTheirText() throws Exception {
         Phone.press(Screen.keySoftRight);
         assertEquals(2, menu.selection[0]);
-        Phone.hold(Screen.keyDown, 2000);
-        int bottom = GameMenu.scroll;
-        assertTrue(bottom > 0);
-        Phone.press(Screen.keyDown);
-        assertEquals(bottom, GameMenu.scroll);
-        Phone.hold(Screen.keyUp, 2000);
-        assertEquals(0, GameMenu.scroll);
+        Callable<Object> scroll = new Callable<Object>() {
+            public Object call() { return Integer.valueOf(GameMenu.scroll); }
+        };
+        assertTrue(((Integer) Phone.holdUntilSettled(Screen.keyDown, scroll)).intValue() > 0);
+        assertEquals(0, Phone.holdUntilSettled(Screen.keyUp, scroll));
     }
 
     @Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -64,14 +66,13 @@ public class MainMenuTest {
     @Test
     public void c_helpScrollsWithinItsText() throws Exception {
         Object menu = open(4);
-        Object help = Phone.screen();
-        Phone.hold(Screen.keyDown, 3000);
-        int bottom = ((Integer) Phone.field(help, "scrollOffset")).intValue();
-        Phone.hold(Screen.keyDown, 300);
-        assertEquals(bottom, Phone.field(help, "scrollOffset"));
-        assertTrue(bottom > 0);
-        Phone.hold(Screen.keyUp, 3000);
-        assertEquals(0, Phone.field(help, "scrollOffset"));
+        final Object help = Phone.screen();
+        Callable<Object> offset = new Callable<Object>() {
+            public Object call() throws Exception { return Phone.field(help, "scrollOffset"); }
+        };
+        String[] lines = (String[]) Phone.field(HelpScreen.class, null, "helpLines");
+        assertEquals(lines.length - 7, Phone.holdUntilSettled(Screen.keyDown, offset));
+        assertEquals(0, Phone.holdUntilSettled(Screen.keyUp, offset));
         Phone.command(GameCanvas.cmdMain);
         assertSame(menu, Phone.screen());
     }

@@ -80,6 +80,16 @@ class Phone {
         release(key);
     }
 
+    /** Holds the key until the value read stops changing; returns where it settled. */
+    static Object holdUntilSettled(int key, Callable<Object> value) throws Exception {
+        Object before;
+        do {
+            before = get(value);
+            hold(key, 1500);
+        } while (!before.equals(get(value)));
+        return before;
+    }
+
     static void command(final Command command) throws Exception {
         run(new Runnable() {
             public void run() { GameCanvas.instance.commandAction(command, GameCanvas.instance); }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,21 +18,13 @@ public class LossTest {
         menu = Phone.newGame();
     }
 
-    static void lose(int stage, final int victim, String message) throws Exception {
+    static void lose(int stage, int victim, String message) throws Exception {
         menu.levelStates[stage] = 1;
         while (menu.selection[6] != stage) Phone.press(Screen.keyDown);
         Phone.startMission();
         Phone.command(GameCanvas.cmdFight);
-        Phone.run(new Runnable() {
-            public void run() {
-                Sprite s = GameMenu.sprites[victim];
-                if (s instanceof Building) ((Building) s).hit(s.health);
-                else ((Actor) s).takeDamage(s.health);
-            }
-        });
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return Boolean.valueOf(Phone.screen() == menu); }
-        });
+        Phone.kill(victim, victim + 1);
+        Phone.waitForScreen(menu);
         assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0}, menu.levelStates);
         assertEquals(0, menu.selection[6]);
         assertEquals(2, menu.selection[0]);

@@ -18,10 +18,6 @@ public class MainMenuTest {
         Phone.start();
     }
 
-    static int item() throws Exception {
-        return ((Integer) Phone.field(Phone.screen(), "currentState")).intValue();
-    }
-
     static void move(int key) throws Exception {
         Phone.press(key);
         Phone.frames(12);
@@ -29,7 +25,7 @@ public class MainMenuTest {
 
     /** Moves to the item with 6 and runs it with 5; returns the main menu it left. */
     static Object open(int item) throws Exception {
-        while (item() != item) move(Screen.keySix);
+        Phone.moveToItem(item);
         Object menu = Phone.screen();
         Phone.press(Screen.keyFive);
         return menu;
@@ -38,20 +34,20 @@ public class MainMenuTest {
     @Test
     public void a_itemsWrapAndSkipContinueUntilAGameStarted() throws Exception {
         move(Screen.keySix);
-        assertEquals(2, item());
+        assertEquals(2, Phone.item());
         move(Screen.keyFour);
         move(Screen.keyFour);
-        assertEquals(6, item());
+        assertEquals(6, Phone.item());
         move(Screen.keySix);
-        assertEquals(1, item());
+        assertEquals(1, Phone.item());
 
         Phone.newGame();
         Phone.command(GameCanvas.cmdMain);
-        assertEquals(0, item());
+        assertEquals(0, Phone.item());
         move(Screen.keyFour);
-        assertEquals(6, item());
+        assertEquals(6, Phone.item());
         move(Screen.keySix);
-        assertEquals(0, item());
+        assertEquals(0, Phone.item());
     }
 
     @Test

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,19 +25,7 @@ public class MissionsTest {
         Phone.command(GameCanvas.cmdFight);
     }
 
-    static void kill(final int from, final int to) throws Exception {
-        Phone.run(new Runnable() {
-            public void run() {
-                for (int i = from; i < to; i++) {
-                    Sprite s = GameMenu.sprites[i];
-                    if (s instanceof Building) ((Building) s).hit(s.health);
-                    if (s instanceof Actor) ((Actor) s).takeDamage(s.health);
-                }
-            }
-        });
-    }
-
-    /** Moves the sprite (the player by default) onto another sprite's place. */
+    /** Moves a ship onto another sprite's place. */
     static void moveTo(final Sprite who, final Sprite where) throws Exception {
         Phone.run(new Runnable() {
             public void run() {
@@ -52,15 +38,9 @@ public class MissionsTest {
         Phone.frames(3);
     }
 
-    static void waitForMenu() throws Exception {
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return Boolean.valueOf(Phone.screen() == menu); }
-        });
-    }
-
     /** The won path: next mission open and selected, debrief on the messages tab. */
     static void won(int stage) throws Exception {
-        waitForMenu();
+        Phone.waitForScreen(menu);
         assertEquals(1, menu.levelStates[stage + 1]);
         assertEquals(stage + 1, menu.selection[6]);
         assertEquals(2, menu.selection[0]);
@@ -72,7 +52,7 @@ public class MissionsTest {
     @Test
     public void m01_destroyThePosts() throws Exception {
         fly(0);
-        kill(5, 9);
+        Phone.kill(5, 9);
         won(0);
     }
 
@@ -90,7 +70,7 @@ public class MissionsTest {
     @Test
     public void m03_destroyTheHeadquarters() throws Exception {
         fly(2);
-        kill(2, 6);
+        Phone.kill(2, 6);
         won(2);
     }
 
@@ -105,7 +85,7 @@ public class MissionsTest {
     public void m05_freeThePrisonersAndBringThemToThePickUp() throws Exception {
         fly(4);
         moveTo(GameScreen.player, GameMenu.sprites[10]);
-        waitForMenu();
+        Phone.waitForScreen(menu);
         assertNotNull(GameMenu.sprites[11]);
         Phone.command(GameCanvas.cmdFight);
         moveTo(GameScreen.player, GameMenu.sprites[11]);
@@ -115,7 +95,7 @@ public class MissionsTest {
     @Test
     public void m06_destroyTheAirFleet() throws Exception {
         fly(5);
-        kill(1, 30);
+        Phone.kill(1, 30);
         won(5);
     }
 
@@ -156,8 +136,8 @@ public class MissionsTest {
     @Test
     public void m10_liberationEndsInReplayMode() throws Exception {
         fly(9);
-        kill(1, 100);
-        waitForMenu();
+        Phone.kill(1, 100);
+        Phone.waitForScreen(menu);
         assertTrue(GameMenu.replayMode);
         assertEquals(" ;score;", Phone.commands());
         for (int i = 0; i < 10; i++) assertEquals(2, menu.levelStates[i]);

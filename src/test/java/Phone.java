@@ -110,6 +110,39 @@ class Phone {
         }
     }
 
+    /** Waits until the given screen is the one the canvas hands keys and commands to. */
+    static void waitForScreen(final Object screen) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return Boolean.valueOf(screen() == screen); }
+        });
+    }
+
+    /** Destroys the sprites in slots from to to - 1 by their own damage: hit for buildings, takeDamage for ships. */
+    static void kill(final int from, final int to) throws Exception {
+        run(new Runnable() {
+            public void run() {
+                for (int i = from; i < to; i++) {
+                    Sprite s = GameMenu.sprites[i];
+                    if (s instanceof Building) ((Building) s).hit(s.health);
+                    if (s instanceof Actor) ((Actor) s).takeDamage(s.health);
+                }
+            }
+        });
+    }
+
+    /** The main menu's item under the cursor. */
+    static int item() throws Exception {
+        return ((Integer) field(screen(), "currentState")).intValue();
+    }
+
+    /** Moves through the main menu with 6 until the item is under the cursor. */
+    static void moveToItem(int item) throws Exception {
+        while (item() != item) {
+            press(Screen.keySix);
+            frames(12);
+        }
+    }
+
     /** New game from a fresh start: the level menu with mission 1 alone. */
     static GameMenu newGame() throws Exception {
         press(Screen.keyFive);

@@ -8,21 +8,16 @@ import java.util.Arrays;
 public class Probe {
     public static void main(String[] args) throws Exception {
         Phone.startIn(args[0]);
-        Object menu = Phone.screen();
-        System.out.println("probe item=" + Phone.field(menu, "currentState"));
+        System.out.println("probe item=" + Phone.item());
         System.out.println("probe sound=" + GameMidlet.soundEnabled);
-        if (((Integer) Phone.field(menu, "currentState")).intValue() == 0) {
+        if (Phone.item() == 0) {
             Phone.press(Screen.keyFive);
             System.out.println("probe levels=" + Arrays.toString(MainMenu.level.levelStates));
             System.out.println("probe tab=" + MainMenu.level.selection[0]);
             System.out.println("probe times=" + Arrays.toString(GameMenu.stageTimes));
             Phone.press(Screen.keyThree);
-            menu = Phone.screen();
         }
-        while (((Integer) Phone.field(menu, "currentState")).intValue() != 2) {
-            Phone.press(Screen.keySix);
-            Phone.frames(12);
-        }
+        Phone.moveToItem(2);
         Phone.press(Screen.keyFive);
         System.out.println("probe names=" + Arrays.toString(((HighScores) Phone.screen()).names));
         System.exit(0);

@@ -1,14 +1,12 @@
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 public class QuitTest {
     @Test
     public void quitStoresProgressAndMissionTimesForContinue() throws Exception {
         Phone.start();
-        final GameMenu menu = Phone.newGame();
+        GameMenu menu = Phone.newGame();
         Phone.startMission();
         Phone.command(GameCanvas.cmdFight);
         Phone.run(new Runnable() {
@@ -16,16 +14,11 @@ public class QuitTest {
                 for (int i = 5; i < 9; i++) ((Building) GameMenu.sprites[i]).hit(24);
             }
         });
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return Boolean.valueOf(Phone.screen() == menu); }
-        });
+        Phone.waitForScreen(menu);
         long time = GameMenu.stageTimes[0];
         assertTrue(time > 0);
         Phone.command(GameCanvas.cmdMain);
-        while (((Integer) Phone.field(Phone.screen(), "currentState")).intValue() != 6) {
-            Phone.press(Screen.keyFour);
-            Phone.frames(12);
-        }
+        Phone.moveToItem(6);
         Phone.run(new Runnable() {
             public void run() { GameCanvas.instance.commandAction(GameCanvas.cmdSelect, GameCanvas.instance); }
         });

@@ -9,7 +9,7 @@ public class StartTest {
     public void startsOnTheMainMenuAtNewGameWhenNothingIsStored() throws Exception {
         Phone.start();
         assertTrue(Phone.screen() instanceof MainMenu);
-        assertEquals(1, Phone.field(Phone.screen(), "currentState"));
+        assertEquals(1, Phone.item());
         assertEquals("New game", HelpScreen.mainStrings[1]);
     }
 }

@@ -186,7 +186,7 @@ class Actor extends Sprite {
             if (this.health > 0) {
                 Sprite.drawHealthBar(this.health, this.maxHealth, this.faction, getScreenX() - GameScreen.getViewportX(), ((getScreenY() - GameScreen.getViewportY()) - 1) + 0, this.bounds[2] - 1, this.bounds[3] - 1, g);
             }
-            if (GameMenu.stage == 7 && GameMenu.stage == 8) {
+            if (GameMenu.stage == 7 || GameMenu.stage == 8) {
                 int offset;
                 g.setColor(16711680);
                 offset = (int) GameScreen.frameCounter % 8 * 2;
@@ -503,9 +503,9 @@ class Actor extends Sprite {
             } else {
                 if (this.weaponAmmo[this.weapon] < this.ammo) {
                     new Unit(this.game, x, y, Sprite.slotOfAngle(this.angle), this.weapon, this.faction);
+                    this.ammo -= this.weaponAmmo[this.weapon];
+                    this.ammoFine -= this.weaponAmmo[this.weapon] * 100;
                 }
-                this.ammo -= this.weaponAmmo[this.weapon];
-                this.ammoFine -= this.weaponAmmo[this.weapon] * 100;
             }
             x = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[1][0] + this.bounds[0];
             y = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[1][1] + this.bounds[1];
@@ -517,9 +517,9 @@ class Actor extends Sprite {
             } else {
                 if (this.weaponAmmo[this.weapon] < this.ammo) {
                     new Unit(this.game, x, y, Sprite.slotOfAngle(this.angle), this.weapon, this.faction);
+                    this.ammo -= this.weaponAmmo[this.weapon];
+                    this.ammoFine -= this.weaponAmmo[this.weapon] * 100;
                 }
-                this.ammo -= this.ammoCost;
-                this.ammoFine -= this.ammoCost * 100;
             }
         } else if (this.type2 == 1) {
             x = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[0][0] + this.bounds[0];
@@ -716,9 +716,9 @@ class Actor extends Sprite {
     }
 
     /**
-     * Sum of the pixel-scale velocity, compared against maxSpeed fractions in aimAt.
+     * Sum of the fixed-point momentum, compared against maxSpeed fractions in aimAt.
      */
     private int getSpeedSum() {
-        return Math.abs(this.velocity[0]) + Math.abs(this.velocity[1]);
+        return Math.abs(this.momentum[0]) + Math.abs(this.momentum[1]);
     }
 }

@@ -153,4 +153,41 @@ public class FlightTest {
         assertEquals(!sound, GameMidlet.soundEnabled);
         assertSame(MainMenu.gameScreen, Phone.screen());
     }
+
+    @Test
+    public void h_eachMuzzleSpendsTheWeaponsCostAndNothingWithoutAmmo() throws Exception {
+        player.weapon = 0;
+        Phone.frames(20);
+        assertEquals(2 * player.weaponAmmo[0], Phone.get(new Callable<Integer>() {
+            public Integer call() { int ammo = player.ammo; player.fire(); return Integer.valueOf(ammo - player.ammo); }
+        }).intValue());
+        Phone.frames(20);
+        assertEquals(1, Phone.get(new Callable<Integer>() {
+            public Integer call() { player.ammo = 1; player.fire(); return Integer.valueOf(player.ammo); }
+        }).intValue());
+    }
+
+    @Test
+    public void i_aiShipAtFullSpeedStopsNearItsTarget() throws Exception {
+        final Actor ally = Phone.get(new Callable<Actor>() {
+            public Actor call() { return new Actor(GameScreen.instance, player.getX() + 400, player.getY(), 1, 0); }
+        });
+        final int[] momentum = (int[]) Phone.field(ally, "momentum");
+        for (int i = 0; i < 40 && Math.abs(momentum[0]) + Math.abs(momentum[1]) < ally.maxSpeed - 20; i++) {
+            Phone.run(new Runnable() { public void run() { Actor.handleKey(ally, GameCanvas.ACTION_FORWARD); } });
+            Phone.frames(1);
+        }
+        assertEquals(ally.maxSpeed, Math.abs(momentum[0]) + Math.abs(momentum[1]), 20);
+        Phone.run(new Runnable() {
+            public void run() {
+                try {
+                    int[] v = Sprite.slotVector(Sprite.slotOfAngle(((Integer) Phone.field(ally, "angle")).intValue()));
+                    Actor.aimAt(ally, ally.getCenterX() + v[0] / 3, ally.getCenterY() + v[1] / 3);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals(0, Math.abs(momentum[0]) + Math.abs(momentum[1]));
+    }
 }

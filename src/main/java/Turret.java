@@ -148,13 +148,12 @@ class Turret extends Sprite {
         if (t.turnCount > 1) {
             t.turnCount = 0;
         }
-        // Slot values wrap by 15, not 16, so the numbering here skips one slot when crossing the
-        // 15/0 boundary.
+        // Slots wrap within 0 to 15.
         if (slot > 15) {
-            slot = slot - 15;
+            slot = slot - 16;
         }
         if (slot < 0) {
-            slot = slot + 15;
+            slot = slot + 16;
         }
         t.direction = Sprite.angleOfSlot(slot);
         if (slot > 360) {

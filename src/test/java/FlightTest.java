@@ -190,4 +190,21 @@ public class FlightTest {
         });
         assertEquals(0, Math.abs(momentum[0]) + Math.abs(momentum[1]));
     }
+
+    @Test
+    public void j_turretsTurnAcrossSlotZeroOneSlotAtATime() throws Exception {
+        int[][] turns = {{15, 0}, {0, 15}};
+        for (final int[] turn : turns) {
+            assertEquals(turn[1], Phone.get(new Callable<Integer>() {
+                public Integer call() throws Exception {
+                    Turret turret = new Turret(GameScreen.instance, player.getX() + 600, player.getY(), 0, 1);
+                    Phone.set(turret, "direction", Integer.valueOf(Sprite.angleOfSlot(turn[0])));
+                    Phone.set(turret, "turnCount", Integer.valueOf(1));
+                    int[] v = Sprite.slotVector(turn[1]);
+                    Turret.aimAt(turret, turret.getCenterX() + v[0], turret.getCenterY() + v[1]);
+                    return Integer.valueOf(Sprite.slotOfAngle(((Integer) Phone.field(turret, "direction")).intValue()));
+                }
+            }).intValue());
+        }
+    }
 }

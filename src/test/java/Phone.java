@@ -182,6 +182,12 @@ class Phone {
         return f.get(owner);
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     /** Starts the game again in a new JVM on the same record stores and returns what Probe saw. */
     static String restart() throws Exception {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

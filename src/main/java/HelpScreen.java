@@ -374,14 +374,15 @@ class HelpScreen extends Screen {
     try {
       do {
         curSize = is.read(temp);
-        totalSize += curSize;
-      } while (curSize >= chunkSize);
+        if (curSize > 0) totalSize += curSize;
+      } while (curSize >= 0);
       is.close();
 
       is = getClass().getResourceAsStream(fileName);
       byte[] bytes = new byte[totalSize];
-      // One read call may fill fewer bytes than asked; the rest stays zero.
-      is.read(bytes);
+      // One read call may fill fewer bytes than asked, so reading goes on until the array is full.
+      while (offset < totalSize && (curSize = is.read(bytes, offset, totalSize - offset)) > 0) offset += curSize;
+      is.close();
 
       int delta = 0;
       if (language == langRus)

@@ -184,6 +184,11 @@ public static void deleteStore(String strName) {
             record.closeRecordStore();
         }
         catch (Exception ex) {
+            try {
+                record.closeRecordStore();
+            }
+            catch (Exception exx) {
+            }
         }
     }
 
@@ -343,6 +348,7 @@ public static boolean storeExists(String strName) {
 
 	if (editing==1) {
 	    if ((c==this.prevCommand)) {
+		typing = false;
 		if (cursor>0) {
 		    nameChars.removeElementAt(cursor-1);
 		    cursor--;
@@ -420,6 +426,7 @@ public static boolean storeExists(String strName) {
 			    nameChars.removeElementAt(cursor-1);
 			    cursor--;
 			    }
+			typing = false;
 			break;
 
 		case Canvas.KEY_POUND:
@@ -436,6 +443,9 @@ public static boolean storeExists(String strName) {
 		    System.out.println("Name "+name+" "+editRow);
 		    saveName(name,editRow);
 		    editing = 0;
+		    GameCanvas.instance.removeCommand(GameCanvas.cmdOk);
+		    GameCanvas.instance.removeCommand(GameCanvas.cmdClear);
+		    addCommands();
 		    break;
 
 		default:

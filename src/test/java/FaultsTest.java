@@ -81,6 +81,18 @@ public class FaultsTest {
         assertEquals("aa", typed(table));
     }
 
+    @Test
+    public void f_sameKeyAfterDeletingInsertsANewLetter() throws Exception {
+        HighScores table = nameEntry();
+        Phone.press(Screen.keyTwo);
+        Phone.command(GameCanvas.cmdClear);
+        Phone.press(Screen.keyTwo);
+        Phone.press(Screen.keySix);
+        Phone.press(Screen.keyToggle);
+        Phone.press(Screen.keySix);
+        assertEquals("am", typed(table));
+    }
+
     static HighScores nameEntry() throws Exception {
         return Phone.get(new java.util.concurrent.Callable<HighScores>() {
             public HighScores call() {

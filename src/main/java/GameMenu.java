@@ -181,9 +181,9 @@ class GameMenu extends Screen {
         for (int j = 0; j < 40; ++j) {
             final int previous = offset;
             // The first three lines share their row with the icon, so they get the width of one
-            // icon cell less.
+            // icon cell and 8 pixels less, as in the pass that fills them.
             if (icon != null && j <= 2) {
-                offset += fitLine(message, offset, 100 - GameMenu.iconImage.getWidth() / 3, Font.getFont(64, 0, 8)).length();
+                offset += fitLine(message, offset, 100 - GameMenu.iconImage.getWidth() / 3 - 8, Font.getFont(64, 0, 8)).length();
             }
             else {
                 offset += fitLine(message, offset, 100, Font.getFont(64, 0, 8)).length();
@@ -258,6 +258,7 @@ class GameMenu extends Screen {
     }
 
     void removeCommands() {
+        ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdSpace);
         ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdMain);
         ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdScore);
         ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdStart);
@@ -1273,7 +1274,7 @@ class GameMenu extends Screen {
             }
             case 5: {
                 // The eight values are read as four (x, y) pairs, one per enemy base.
-                final int[] positions = { GameMenu.worldWidth * 1 / 6, GameMenu.worldWidth * 1 / 7, GameMenu.worldWidth * 4 / 7, GameMenu.worldHeight * 1 / 7, GameMenu.worldWidth * 1 / 6, GameMenu.worldHeight * 5 / 6, GameMenu.worldWidth * 5 / 7, GameMenu.worldHeight * 5 / 7 };
+                final int[] positions = { GameMenu.worldWidth * 1 / 6, GameMenu.worldHeight * 1 / 7, GameMenu.worldWidth * 4 / 7, GameMenu.worldHeight * 1 / 7, GameMenu.worldWidth * 1 / 6, GameMenu.worldHeight * 5 / 6, GameMenu.worldWidth * 5 / 7, GameMenu.worldHeight * 5 / 7 };
                 for (int i = 0; i < 4; ++i) {
                     final int x = positions[2 * i];
                     final int y = positions[2 * i + 1];

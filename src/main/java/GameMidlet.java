@@ -55,7 +55,7 @@ public GameMidlet() {
     public void destroyApp(boolean unconditional) {}
 
     /**
-     * Returns null on an I/O or media error; playSound treats null as "no sound".
+     * Returns null on an I/O or media error or a missing resource; playSound treats null as "no sound".
      */
     private static Player loadSound(String resname) {
 
@@ -70,6 +70,9 @@ public GameMidlet() {
 	    e.printStackTrace();
 	}
 	catch (MediaException e) {
+	    e.printStackTrace();
+	}
+	catch (IllegalArgumentException e) {
 	    e.printStackTrace();
 	}
 	return null;
@@ -108,7 +111,7 @@ public GameMidlet() {
     static void playSilence(int vol) {
     }
 
-    // stops the sound that is playing and starts the given one, if sound is on
+    // stops the sound that is playing and starts the given one from its beginning, if sound is on
     private static void playSound(Player sound) {
 	if (sound == null) return;
 	if (!soundEnabled) return;
@@ -120,6 +123,7 @@ public GameMidlet() {
 	    ex.printStackTrace();
 	}
 	try {
+	    sound.setMediaTime(0);
 	    sound.start();
 	    // Recorded only after start succeeds, so a failed start leaves the old player as the one
 	    // to stop next.

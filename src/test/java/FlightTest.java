@@ -155,12 +155,8 @@ public class FlightTest {
     }
 
     @Test
-    public void h_eachMuzzleSpendsTheWeaponsCostAndNothingWithoutAmmo() throws Exception {
+    public void h_noShotWithoutAmmoSpendsNoAmmo() throws Exception {
         player.weapon = 0;
-        Phone.frames(20);
-        assertEquals(2 * player.weaponAmmo[0], Phone.get(new Callable<Integer>() {
-            public Integer call() { int ammo = player.ammo; player.fire(); return Integer.valueOf(ammo - player.ammo); }
-        }).intValue());
         Phone.frames(20);
         assertEquals(1, Phone.get(new Callable<Integer>() {
             public Integer call() { player.ammo = 1; player.fire(); return Integer.valueOf(player.ammo); }

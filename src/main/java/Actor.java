@@ -3,12 +3,12 @@ import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Movable or fixed game actor whose behaviour depends on type2: 0 and 1 draw from hero images and
- * fire paired shots, 2 and 3 draw from building images. Position is kept in fixed point
+ * Movable or fixed game actor whose behaviour depends on actorType: 0 and 1 draw from hero images
+ * and fire paired shots, 2 and 3 draw from building images. Position is kept in fixed point
  * (fixedX/fixedY, scale 100), and bounds[0..1] are derived from it.
  */
 class Actor extends Sprite {
-    int type2;
+    int actorType;
     int maxAmmo;
     private int ammoRegenRate;
     private int boostLevel;
@@ -79,7 +79,7 @@ class Actor extends Sprite {
         this.stateStart = GameScreen.lastPaintDate;
         this.lastRegenTime = GameScreen.lastPaintDate;
         this.lastTurnTime = GameScreen.lastPaintDate;
-        this.type2 = actorType;
+        this.actorType = actorType;
         // setLevel has no case for type 3, so the type 3 stats are assigned below instead.
         setLevel(actorType);
         this.bounds[0] = homeX;
@@ -121,7 +121,7 @@ class Actor extends Sprite {
         int i;
         Sprite.saveClip(g);
         g.setClip(0, 0, GameScreen.screenWidth4, GameScreen.screenHeight4);
-        if (this.type2 == 3) {
+        if (this.actorType == 3) {
             int offset;
             // Type 3 draws only a clipped building image. Its pulsing ring is drawn only during
             // stage 7, and only for factions 0 and 1.
@@ -160,15 +160,15 @@ class Actor extends Sprite {
             // under a clip of one frame.
             i = Sprite.slotOfAngle(this.angle);
             g.clipRect(getScreenX() - GameScreen.getViewportX(), getScreenY() - GameScreen.getViewportY(), this.bounds[2], this.bounds[3]);
-            if (this.type2 == 0 || this.type2 == 1) {
-                if (this.type2 != 0) {
-                    g.drawImage(Sprite.heroImages[this.type2], (getScreenX() - GameScreen.getViewportX()) - (i * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
+            if (this.actorType == 0 || this.actorType == 1) {
+                if (this.actorType != 0) {
+                    g.drawImage(Sprite.heroImages[this.actorType], (getScreenX() - GameScreen.getViewportX()) - (i * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
                 } else if (i < 8) {
                     g.drawImage(Sprite.heroImages[0], (getScreenX() - GameScreen.getViewportX()) - (i * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
                 } else {
                     g.drawImage(Sprite.heroImages[2], (getScreenX() - GameScreen.getViewportX()) - ((i - 8) * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
                 }
-            } else if (this.type2 == 2) {
+            } else if (this.actorType == 2) {
                 g.drawImage(Sprite.buildingImages[5], getScreenX() - GameScreen.getViewportX(), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
             }
             // Hit flash at the random offset chosen in takeDamage. It lasts effectFrames paints.
@@ -202,13 +202,13 @@ class Actor extends Sprite {
     void interact(Sprite sTarget) {
         int Y;
         int X;
-        if (this.type2 == 3 && GameMenu.stage != 7) {
+        if (this.actorType == 3 && GameMenu.stage != 7) {
             return;
         }
         // This cast assumes sTarget is always an Actor; a ClassCastException is thrown otherwise.
-        if (this.health > 0 || this.type2 == 3) {
+        if (this.health > 0 || this.actorType == 3) {
             Actor target = (Actor) sTarget;
-            if (this.type2 != 3) {
+            if (this.actorType != 3) {
                 target.refillAmmo();
             }
             target.lastUpdate = GameScreen.lastPaintDate;
@@ -251,7 +251,7 @@ class Actor extends Sprite {
                 GameScreen.fpsGraphics.fillRect(X - 2, Y, 6, 2);
                 GameScreen.fpsGraphics.fillRect(X, Y - 2, 2, 6);
             }
-            if (this.type2 == 3) {
+            if (this.actorType == 3) {
                 GameScreen.fpsGraphics.setColor(16777215);
                 GameScreen.fpsGraphics.fillArc((((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10, (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10, 4, 4, 0, 386);
             }
@@ -263,7 +263,7 @@ class Actor extends Sprite {
      * through the same path as the player. Dead actors ignore input, except type 3.
      */
     static void handleKey(Actor actor, int keyCode) {
-        if (actor.health <= 0 && actor.type2 != 3) {
+        if (actor.health <= 0 && actor.actorType != 3) {
             return;
         }
         switch (keyCode) {
@@ -364,11 +364,11 @@ class Actor extends Sprite {
         }
         actor.lastShotTime = new Date();
         actor.turnCount++;
-        if (actor.type2 == 0) {
+        if (actor.actorType == 0) {
             actor.turnCount++;
         }
         int slot = Sprite.slotOfAngle(actor.angle) + step;
-        if (actor.type2 == 0) {
+        if (actor.actorType == 0) {
             slot += step;
         }
         if (actor.turnCount > 1) {
@@ -406,7 +406,7 @@ class Actor extends Sprite {
      * maxAmmo, e.g. rate 9 gives 0.9 rounds per tick.
      */
     private void refillAmmo() {
-        if (this.type2 != 0) {
+        if (this.actorType != 0) {
             return;
         }
         this.regenTime = GameScreen.lastPaintDate;
@@ -441,7 +441,7 @@ class Actor extends Sprite {
                 return;
             }
             // The enemy counter is decremented only for non-zero types during stage 9.
-            if (this.type2 > 0 && GameMenu.stage == 9) {
+            if (this.actorType > 0 && GameMenu.stage == 9) {
                 GameMenu.enemyCount--;
             }
             GameMidlet.playBoom(1);
@@ -460,9 +460,9 @@ class Actor extends Sprite {
         if (this.health <= 0) {
             return;
         }
-        int[] rect1 = new int[]{getScreenX(), getScreenY(), getWidth2(), getHeight2()};
-        int[] rect2 = new int[]{target.getScreenX(), target.getScreenY(), target.getWidth2(), target.getHeight2()};
-        if (target.getFaction() == 3) {
+        int[] rect1 = new int[]{getScreenX(), getScreenY(), getWidth(), getHeight()};
+        int[] rect2 = new int[]{target.getScreenX(), target.getScreenY(), target.getWidth(), target.getHeight()};
+        if (target.getState() == 3) {
             if (!rectsOverlap(rect1, rect2)) {
                 return;
             }
@@ -475,13 +475,13 @@ class Actor extends Sprite {
      * allocation on small heaps.
      */
     void fire() {
-        if (this.type2 != 0 && Runtime.getRuntime().freeMemory() < 4000) {
+        if (this.actorType != 0 && Runtime.getRuntime().freeMemory() < 4000) {
             return;
         }
         this.fireTime = GameScreen.lastPaintDate;
         if (this.lastFireTime == null) {
             this.lastFireTime = GameScreen.lastPaintDate;
-        } else if ((this.type2 != 0) & (this.fireTime.getTime() - this.lastFireTime.getTime() < ((long) ((this.reloadMillis * 5) / GameScreen.framesPerSecond)))) {
+        } else if ((this.actorType != 0) & (this.fireTime.getTime() - this.lastFireTime.getTime() < ((long) ((this.reloadMillis * 5) / GameScreen.framesPerSecond)))) {
             return;
         } else {
             if (this.fireTime.getTime() - this.lastFireTime.getTime() < ((long) this.reloadMillis)) {
@@ -492,7 +492,7 @@ class Actor extends Sprite {
         int y;
         // Type 0 fires from two muzzle points. Weapons 3 to 5 spend one round per muzzle from
         // weaponAmmo; weapons 0 to 2 draw on the shared ammo pool.
-        if (this.type2 == 0) {
+        if (this.actorType == 0) {
             x = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[0][0] + this.bounds[0];
             y = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[0][1] + this.bounds[1];
             if (this.weapon > 2) {
@@ -521,14 +521,14 @@ class Actor extends Sprite {
                     this.ammoFine -= this.weaponAmmo[this.weapon] * 100;
                 }
             }
-        } else if (this.type2 == 1) {
+        } else if (this.actorType == 1) {
             x = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[0][0] + this.bounds[0];
             y = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[0][1] + this.bounds[1];
             new Unit(this.game, x, y, Sprite.slotOfAngle(this.angle), 0, this.faction);
             x = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[1][0] + this.bounds[0];
             y = getMuzzlePoints(Sprite.slotOfAngle(this.angle))[1][1] + this.bounds[1];
             new Unit(this.game, x, y, Sprite.slotOfAngle(this.angle), 0, this.faction);
-        } else if (this.type2 == 2) {
+        } else if (this.actorType == 2) {
             // Type 2 fires one shot from a fixed hitbox point, using weapon 1 or 2 at random.
             x = Sprite.hitBoxes[2][0][0][0] + this.bounds[0];
             y = Sprite.hitBoxes[2][0][0][1] + this.bounds[1];
@@ -619,16 +619,16 @@ class Actor extends Sprite {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
                 if (slot < 4) {
-                    points[i][j] = Sprite.hitBoxes[this.type2][slot][i][j];
+                    points[i][j] = Sprite.hitBoxes[this.actorType][slot][i][j];
                 } else if (slot < 8) {
-                    points[i][0] = this.bounds[2] - Sprite.hitBoxes[this.type2][slot - 4][i][1];
-                    points[i][1] = Sprite.hitBoxes[this.type2][slot - 4][i][0];
+                    points[i][0] = this.bounds[2] - Sprite.hitBoxes[this.actorType][slot - 4][i][1];
+                    points[i][1] = Sprite.hitBoxes[this.actorType][slot - 4][i][0];
                 } else if (slot < 12) {
-                    points[i][0] = this.bounds[2] - Sprite.hitBoxes[this.type2][slot - 8][i][0];
-                    points[i][1] = this.bounds[3] - Sprite.hitBoxes[this.type2][slot - 8][i][1];
+                    points[i][0] = this.bounds[2] - Sprite.hitBoxes[this.actorType][slot - 8][i][0];
+                    points[i][1] = this.bounds[3] - Sprite.hitBoxes[this.actorType][slot - 8][i][1];
                 } else {
-                    points[i][0] = Sprite.hitBoxes[this.type2][slot - 12][i][1];
-                    points[i][1] = this.bounds[3] - Sprite.hitBoxes[this.type2][slot - 12][i][0];
+                    points[i][0] = Sprite.hitBoxes[this.actorType][slot - 12][i][1];
+                    points[i][1] = this.bounds[3] - Sprite.hitBoxes[this.actorType][slot - 12][i][0];
                 }
             }
         }
@@ -641,7 +641,7 @@ class Actor extends Sprite {
      * speed.
      */
     static void aimAt(Actor actor, int targetX, int targetY) {
-        if (actor.health <= 0 && actor.type2 != 3) {
+        if (actor.health <= 0 && actor.actorType != 3) {
             return;
         }
         int slot = Sprite.slotOfVector(new int[]{targetX - actor.getCenterX(), targetY - actor.getCenterY()});
@@ -686,7 +686,7 @@ class Actor extends Sprite {
      * Turns one step toward the target along the shorter direction, without changing speed.
      */
     static void faceTarget(Actor actor, int targetX, int targetY) {
-        if (actor.health <= 0 && actor.type2 != 3) {
+        if (actor.health <= 0 && actor.actorType != 3) {
             return;
         }
         int slot = Sprite.slotOfVector(new int[]{targetX - actor.getCenterX(), targetY - actor.getCenterY()});
@@ -705,14 +705,6 @@ class Actor extends Sprite {
         } else {
             handleKey(actor, GameCanvas.ACTION_TURN_LEFT);
         }
-    }
-
-    int getCenterX2() {
-        return this.bounds[0] + (this.bounds[2] / 2);
-    }
-
-    int getCenterY2() {
-        return this.bounds[1] + (this.bounds[3] / 2);
     }
 
     /**

@@ -1171,7 +1171,7 @@ class GameMenu extends Screen {
             weaponAmmo[5] = 99;
         }
         GameMenu.game.player.weaponAmmo = weaponAmmo;
-        GameMenu.game.setViewport(GameMenu.game.player.getCenterX2() - GameScreen.screenWidth4 / 2, GameMenu.game.player.getCenterY2() + 15 - GameScreen.screenHeight4 / 2, GameScreen.screenWidth4, GameScreen.screenHeight4 - 30);
+        GameMenu.game.setViewport(GameMenu.game.player.getCenterX() - GameScreen.screenWidth4 / 2, GameMenu.game.player.getCenterY() + 15 - GameScreen.screenHeight4 / 2, GameScreen.screenWidth4, GameScreen.screenHeight4 - 30);
         // Runs 16 ticks of off-screen sprite movement before the first frame is shown.
         for (int i = 0; i < 16; ++i) {
             GameScreen.moveOffscreenSprites();

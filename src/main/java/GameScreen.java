@@ -424,8 +424,8 @@ class GameScreen extends Screen
 		
 		// The camera follows the player, with the ground and view shifted 10 pixels lower than the
 		// player's centre.
-		int playerX = player.getCenterX2();
-		int playerY = player.getCenterY2() + 10;
+		int playerX = player.getCenterX();
+		int playerY = player.getCenterY() + 10;
 		// The ground is a grid of tiles 64 pixels wide and 80 pixels high. The remainder scrolls
 		// them with the camera. Example with width 176 and player x 300: (300-88)%64 = 20, so the
 		// tiles start 20 pixels left of the screen edge.
@@ -969,7 +969,7 @@ class GameScreen extends Screen
 				{
 					sprite.paint(graphics);
 					sprite.interact(sprite);
-					if(sprite.getFaction() != 3 &&
+					if(sprite.getState() != 3 &&
 						sprite.faction > 0)
 					{
 						visibleSprites.addElement(sprite);
@@ -983,7 +983,7 @@ class GameScreen extends Screen
 				// Every drawn-category sprite is sorted into exactly one of three per-frame lists
 				// by faction. A faction 3 sprite with a positive faction still goes to
 				// collidingSprites.
-				if(sprite.getFaction() != 3 &&
+				if(sprite.getState() != 3 &&
 					sprite.faction == 0)
 				{
 					sortedSprites.addElement(sprite);

@@ -275,11 +275,11 @@ abstract class Sprite {
         return bounds[1];
     }
 
-    int getWidth2() {
+    int getWidth() {
         return bounds[2];
     }
 
-    int getHeight2() {
+    int getHeight() {
         return bounds[3];
     }
 
@@ -366,9 +366,9 @@ abstract class Sprite {
     }
 
     /**
-     * Returns state, not faction; Turret sets state to 7 and Building sets it to 5.
+     * Turret sets state to 7 and Building sets it to 5.
      */
-    int getFaction() {
+    int getState() {
         return state;
     }
 

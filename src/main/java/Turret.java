@@ -173,10 +173,10 @@ class Turret extends Sprite {
 
     
     void collide(Sprite sprite) {
-        int[] myBounds = { getScreenX(), getScreenY(), getWidth2(), getHeight2() };
+        int[] myBounds = { getScreenX(), getScreenY(), getWidth(), getHeight() };
         int[] theirBounds = { sprite.getScreenX(), sprite.getScreenY(),
-                sprite.getWidth2(), sprite.getHeight2() };
-        if (sprite.getFaction() == TYPE_THREE) {
+                sprite.getWidth(), sprite.getHeight() };
+        if (sprite.getState() == TYPE_THREE) {
             if (!Sprite.rectsOverlap(myBounds, theirBounds)) {
                 return; 
             }

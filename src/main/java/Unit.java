@@ -174,20 +174,20 @@ class Unit
 	// Only faction pairs marked 1 in blockedMap can hit each other.
 	if (Sprite.blockedMap[actor.faction][faction]!=1) return;
 	if (actor.health<=0) return;
-	if (!Sprite.rectsOverlap(new int[]{getScreenX(),getScreenY(),getWidth2(),getHeight2()},new int[]{actor.getScreenX(),actor.getScreenY(),actor.getWidth2(),actor.getHeight2()})) return;
-	if (actor.getFaction()==2) {
+	if (!Sprite.rectsOverlap(new int[]{getScreenX(),getScreenY(),getWidth(),getHeight()},new int[]{actor.getScreenX(),actor.getScreenY(),actor.getWidth(),actor.getHeight()})) return;
+	if (actor.getState()==2) {
 	    ((Actor) actor).takeDamage(damage);
 	    removeFromGame();
 	}
-	else if (actor.getFaction()==1) {
+	else if (actor.getState()==1) {
 	    ((Actor) actor).takeDamage(damage);
 	    removeFromGame();
 	}
-	else if (actor.getFaction()==5) {
+	else if (actor.getState()==5) {
 	    ((Building) actor).hit(damage);
 	    removeFromGame();
 	    }
-	else if (actor.getFaction()==7) {
+	else if (actor.getState()==7) {
 	    ((Turret) actor).damage(damage);
 	    removeFromGame();
 	    }

@@ -51,7 +51,7 @@ public class FlightTest {
         Phone.startMission();
         player = GameScreen.player;
         assertSame(player, GameMenu.sprites[0]);
-        assertEquals(0, player.type2);
+        assertEquals(0, player.actorType);
         for (int i = 1; i < 6; i++) assertTrue(GameMenu.sprites[i] instanceof Building);
         assertEquals(2, menu.levelStates[2]);
         assertEquals(2, menu.selection[0]);

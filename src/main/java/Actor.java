@@ -120,7 +120,7 @@ class Actor extends Sprite {
     void paint(Graphics g) {
         int i;
         Sprite.saveClip(g);
-        g.setClip(0, 0, GameScreen.screenWidth4, GameScreen.screenHeight4);
+        g.setClip(0, 0, GameScreen.gameWidth, GameScreen.gameHeight);
         if (this.actorType == 3) {
             int offset;
             // Type 3 draws only a clipped building image. Its pulsing ring is drawn only during

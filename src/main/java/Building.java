@@ -52,7 +52,7 @@ class Building extends Sprite {
 
    
     void paint(Graphics graphics) {
-        graphics.setClip(0, 0, GameScreen.screenWidth4, GameScreen.screenHeight4);
+        graphics.setClip(0, 0, GameScreen.gameWidth, GameScreen.gameHeight);
         paintBuilding(this, graphics);
 
         if (faction != TYPE_THREE) {

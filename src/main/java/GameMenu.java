@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 class GameMenu extends Screen {
 
-    private static int screenHeight2;
-    private static int screenWidth2;
+    private static int menuHeight;
+    private static int menuWidth;
     int[] selection;
     private int loadStep;
     private boolean loading;
@@ -41,8 +41,8 @@ class GameMenu extends Screen {
     static int enemyCount;
 
     static {
-        screenHeight2 = Screen.screenHeight;
-        screenWidth2 = Screen.screenWidth;
+        menuHeight = Screen.screenHeight;
+        menuWidth = Screen.screenWidth;
         scroll = 0;
         pageCount = 1;
         iconImage = HelpScreen.loadImage("/av.png");
@@ -599,7 +599,7 @@ class GameMenu extends Screen {
                 }
             }
         }
-        graphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight2);
+        graphics.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         switch (this.selection[0]) {
             case 1: {
                 this.paintMap(graphics);
@@ -614,7 +614,7 @@ class GameMenu extends Screen {
                 break;
             }
         }
-        graphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight2);
+        graphics.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
     }
 
     private void paintMap(final Graphics graphics) {
@@ -747,14 +747,14 @@ class GameMenu extends Screen {
                 }
                 top += 20;
                 graphics.setColor(16737860);
-                graphics.fillRect(30, top - GameMenu.scroll * 5 + 5, GameMenu.screenWidth2 - 60, 2);
+                graphics.fillRect(30, top - GameMenu.scroll * 5 + 5, GameMenu.menuWidth - 60, 2);
             }
         }
         // The scroll marker moves over 85 pixels in proportion to the scrolled pixels (scroll * 5)
         // against the full text height.
         graphics.setClip(1, 22 + 85 * GameMenu.scroll * 5 / top, MainMenu.arrowsImage.getWidth(), 13);
         graphics.drawImage(MainMenu.arrowsImage, 0, 22 + 85 * GameMenu.scroll * 5 / top - 6, 0);
-        graphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight2);
+        graphics.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
     }
 
     private int drawPage(final String[] lines, final Integer icon, final Graphics graphics, final int color, final int top) {
@@ -869,12 +869,12 @@ class GameMenu extends Screen {
                 if (this.selection[6] == i) {
                     graphics.setColor(26112);
                 }
-                graphics.drawString(HelpScreen.missionStrings[i], GameMenu.screenWidth2 / 2 + 2 - halfWidth, i * 10 + 19, 0);
+                graphics.drawString(HelpScreen.missionStrings[i], GameMenu.menuWidth / 2 + 2 - halfWidth, i * 10 + 19, 0);
                 graphics.setColor(16777215);
                 if (this.selection[6] == i) {
                     graphics.setColor(2293538);
                 }
-                graphics.drawString(HelpScreen.missionStrings[i], GameMenu.screenWidth2 / 2 - halfWidth, i * 10 + 19, 0);
+                graphics.drawString(HelpScreen.missionStrings[i], GameMenu.menuWidth / 2 - halfWidth, i * 10 + 19, 0);
             }
         }
         graphics.setClip(1, 16, MainMenu.arrowsImage.getWidth(), 6);
@@ -915,12 +915,12 @@ class GameMenu extends Screen {
         }
         graphics.drawImage(MainMenu.groundImage, 0, 0, 0);
         graphics.setFont(Font.getFont(64, 0, 8));
-        graphics.setClip(0, GameMenu.screenHeight2 - 25, this.loadStep * 13, 25);
+        graphics.setClip(0, GameMenu.menuHeight - 25, this.loadStep * 13, 25);
         graphics.setColor(2105376);
-        graphics.fillRect(0, GameMenu.screenHeight2 - 7, GameMenu.screenWidth2, 7);
-        graphics.setClip(0, 0, GameMenu.screenWidth2, GameMenu.screenHeight2);
+        graphics.fillRect(0, GameMenu.menuHeight - 7, GameMenu.menuWidth, 7);
+        graphics.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
         graphics.setColor(2293538);
-        graphics.drawString("Loading... ", 10, GameMenu.screenHeight2 - 15, 0);
+        graphics.drawString("Loading... ", 10, GameMenu.menuHeight - 15, 0);
         System.gc();
         if (this.loadStep != 10) {
             startStage(MainMenu.gameScreen, GameMenu.stage, this.loadStep);
@@ -1171,7 +1171,7 @@ class GameMenu extends Screen {
             weaponAmmo[5] = 99;
         }
         GameMenu.game.player.weaponAmmo = weaponAmmo;
-        GameMenu.game.setViewport(GameMenu.game.player.getCenterX() - GameScreen.screenWidth4 / 2, GameMenu.game.player.getCenterY() + 15 - GameScreen.screenHeight4 / 2, GameScreen.screenWidth4, GameScreen.screenHeight4 - 30);
+        GameMenu.game.setViewport(GameMenu.game.player.getCenterX() - GameScreen.gameWidth / 2, GameMenu.game.player.getCenterY() + 15 - GameScreen.gameHeight / 2, GameScreen.gameWidth, GameScreen.gameHeight - 30);
         // Runs 16 ticks of off-screen sprite movement before the first frame is shown.
         for (int i = 0; i < 16; ++i) {
             GameScreen.moveOffscreenSprites();

@@ -17,12 +17,12 @@ class GameScreen extends Screen
 	/**
 	 * Height of the game world/screen
 	 */
-	static int screenHeight4 = screenHeight;
+	static int gameHeight = screenHeight;
 	
 	/**
 	 * Width of the game world/screen
 	 */
-	static int screenWidth4 = screenWidth;
+	static int gameWidth = screenWidth;
 
 	/**
 	 * Result code from game screen
@@ -420,7 +420,7 @@ class GameScreen extends Screen
 	{
 		lastPaintDate = new Date();
 
-		graphics.setClip(0, 0, screenWidth4, screenHeight4);
+		graphics.setClip(0, 0, gameWidth, gameHeight);
 		
 		// The camera follows the player, with the ground and view shifted 10 pixels lower than the
 		// player's centre.
@@ -429,17 +429,17 @@ class GameScreen extends Screen
 		// The ground is a grid of tiles 64 pixels wide and 80 pixels high. The remainder scrolls
 		// them with the camera. Example with width 176 and player x 300: (300-88)%64 = 20, so the
 		// tiles start 20 pixels left of the screen edge.
-		int groundOffsetX = (playerX - screenWidth4 / 2) % 64;
+		int groundOffsetX = (playerX - gameWidth / 2) % 64;
 		// Java's % keeps the sign of the dividend. Left of half a screen, the offset is computed
 		// from the positive difference instead.
-		if(playerX < screenWidth4 / 2)
+		if(playerX < gameWidth / 2)
 		{
-			groundOffsetX = (-playerX + screenWidth4 / 2) % 64;
+			groundOffsetX = (-playerX + gameWidth / 2) % 64;
 		}
-		int groundOffsetY = (playerY - screenHeight4 / 2 - 10) % 80;
-		if(playerY < screenHeight4 / 2 + 10)
+		int groundOffsetY = (playerY - gameHeight / 2 - 10) % 80;
+		if(playerY < gameHeight / 2 + 10)
 		{
-			groundOffsetY = (-playerY + screenHeight4 / 2 + 10) % 80;
+			groundOffsetY = (-playerY + gameHeight / 2 + 10) % 80;
 		}
 		int tileCounterX = 0;
 		int tileCounterY = 0;
@@ -454,7 +454,7 @@ class GameScreen extends Screen
 		}
 		// The view height is reduced by 20 pixels, which leaves room for the bottom panel drawn by
 		// renderHud.
-		setViewport(playerX - screenWidth4 / 2, playerY - screenHeight4 / 2, screenWidth4, screenHeight4 - 20);
+		setViewport(playerX - gameWidth / 2, playerY - gameHeight / 2, gameWidth, gameHeight - 20);
 		// Order matters here: ground first, then sprites through drawFrame, then the HUD on top,
 		// then the timer update.
 		drawFrame(graphics);
@@ -471,10 +471,10 @@ class GameScreen extends Screen
 
 	private void renderHud(Graphics graphics)
 	{
-		graphics.setClip(0, 0, screenWidth4, screenHeight4);
+		graphics.setClip(0, 0, gameWidth, gameHeight);
 
 		// Anchor 4|32 is LEFT|BOTTOM, so the panel sits on the bottom edge of the screen.
-		graphics.drawImage(panelImage, 0, screenHeight4, 4 | 32);
+		graphics.drawImage(panelImage, 0, gameHeight, 4 | 32);
 
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(0xbbbbff);
@@ -489,7 +489,7 @@ class GameScreen extends Screen
 			lastFrameDate = currentDate;
 		}
 
-		graphics.drawImage(fpsBuffer, screenWidth4 - 6, screenHeight4 - 6, 8 | 32);
+		graphics.drawImage(fpsBuffer, gameWidth - 6, gameHeight - 6, 8 | 32);
 		fpsGraphics.setColor(0);
 
 		if(frameCounter % 3L == 0L)
@@ -497,7 +497,7 @@ class GameScreen extends Screen
 			fpsGraphics.fillRect(0, 0, fpsBuffer.getWidth(), fpsBuffer.getHeight());
 		}
 
-		graphics.setClip(0, 0, screenWidth4, screenHeight4);
+		graphics.setClip(0, 0, gameWidth, gameHeight);
 
 		// The bar flashes in blocks of four frames while the timer is running: frames with
 		// (flashTimer/4) odd draw the bar.
@@ -520,7 +520,7 @@ class GameScreen extends Screen
 			flashTimer -= 100;
 		}
 
-		graphics.setClip(0, 0, screenWidth4, screenHeight4);
+		graphics.setClip(0, 0, gameWidth, gameHeight);
 
 		graphics.setColor(0x333366);
 
@@ -533,7 +533,7 @@ class GameScreen extends Screen
 				"brodus",
 				"shakr",
 				"mykon",
-			}[player.weapon], 2, screenHeight4 - 6, 0);
+			}[player.weapon], 2, gameHeight - 6, 0);
 
 		// Weapons above index 2 show a numeric count. Weapons 0 to 2 show a bar scaled to 50
 		// pixels.
@@ -541,7 +541,7 @@ class GameScreen extends Screen
 		{
 			graphics.setColor(0x222222);
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			graphics.drawString("" + player.weaponAmmo[player.weapon], screenWidth4 / 2 - 23, screenHeight4 - 6, 0);
+			graphics.drawString("" + player.weaponAmmo[player.weapon], gameWidth / 2 - 23, gameHeight - 6, 0);
 		} else
 		{
 			// maxAmmo must be non-zero. Example: ammo 30 of 60 gives a bar 25 pixels wide.
@@ -574,9 +574,9 @@ class GameScreen extends Screen
 					8 * width / 5 + 0,
 					136);
 			}
-			graphics.fillRect(screenWidth4 / 2 - 19, screenHeight4 - 7, width, 6);
+			graphics.fillRect(gameWidth / 2 - 19, gameHeight - 7, width, 6);
 		}
-		graphics.setClip(0, 0, screenWidth4, screenHeight4);
+		graphics.setClip(0, 0, gameWidth, gameHeight);
 
 	}
 

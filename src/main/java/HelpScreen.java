@@ -18,8 +18,8 @@ class HelpScreen extends Screen {
    * Copied once when the instance is built, so later changes to the static screen size do not
    * reach these fields.
    */
-  private int screenWidth5 = screenWidth;
-  private int screenHeight5 = screenHeight;
+  private int width = screenWidth;
+  private int height = screenHeight;
   private MainMenu returnScreen;
   static HelpScreen instance;
 
@@ -294,12 +294,12 @@ class HelpScreen extends Screen {
           g.drawString(helpLines[i], 10, 19 + (i - scrollOffset) * 11, Graphics.TOP | Graphics.LEFT);
         }
       }
-      g.setClip(0, 0, screenWidth5, screenHeight5);
+      g.setClip(0, 0, width, height);
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       g.setColor(0x000000);
-      g.drawString("HELP", (screenWidth5 * 2) / 3 + 2, 3, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("HELP", (width * 2) / 3 + 2, 3, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0xffffff);
-      g.drawString("HELP", (screenWidth5 * 2) / 3, 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("HELP", (width * 2) / 3, 1, Graphics.TOP | Graphics.HCENTER);
     } else if (mode == 1) {
       g.setColor(0x000000);
       for (int i = 0; i < aboutLines.length; i++) {
@@ -309,28 +309,28 @@ class HelpScreen extends Screen {
       for (int i = 0; i < aboutLines.length; i++) {
         g.drawString(aboutLines[i], 10, 30 + i * 14, Graphics.TOP | Graphics.LEFT);
       }
-      g.setClip(0, 0, screenWidth5, screenHeight5);
+      g.setClip(0, 0, width, height);
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       g.setColor(0x000000);
-      g.drawString("ABOUT", (screenWidth5 * 2) / 3 + 2, 3, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("ABOUT", (width * 2) / 3 + 2, 3, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0xffffff);
-      g.drawString("ABOUT", (screenWidth5 * 2) / 3, 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("ABOUT", (width * 2) / 3, 1, Graphics.TOP | Graphics.HCENTER);
     } else {
       // The check image holds four frames side by side; the clip shows one quarter and the shift
       // picks frame 0 or 1 by the sound flag.
-      g.setClip(25, screenHeight5 / 2, checkImage.getWidth() / 4, checkImage.getHeight());
-      g.drawImage(checkImage, 25 - ((midlet.soundEnabled) ? 1 : 0)*checkImage.getWidth() / 4, screenHeight5 / 2, Graphics.TOP | Graphics.LEFT);
-      g.setClip(0, 0, screenWidth5, screenHeight5);
+      g.setClip(25, height / 2, checkImage.getWidth() / 4, checkImage.getHeight());
+      g.drawImage(checkImage, 25 - ((midlet.soundEnabled) ? 1 : 0)*checkImage.getWidth() / 4, height / 2, Graphics.TOP | Graphics.LEFT);
+      g.setClip(0, 0, width, height);
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       g.setColor(0x000000);
-      g.drawString("SOUND", 67, screenHeight5 / 2 + 8, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("SOUND", 67, height / 2 + 8, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0xffffff);
-      g.drawString("SOUND", 65, screenHeight5 / 2 + 8 - 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("SOUND", 65, height / 2 + 8 - 2, Graphics.TOP | Graphics.HCENTER);
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       g.setColor(0x000000);
-      g.drawString(optionStrings[0], (screenWidth5 * 2) / 3 + 2, 3, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(optionStrings[0], (width * 2) / 3 + 2, 3, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0xffffff);
-      g.drawString(optionStrings[0], (screenWidth5 * 2) / 3, 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(optionStrings[0], (width * 2) / 3, 1, Graphics.TOP | Graphics.HCENTER);
     }
     // Restores the full clip so later drawing is not limited to the last clip set here.
     g.setClip(0, 0, screenWidth, screenHeight);

@@ -82,12 +82,12 @@ class MainMenu extends Screen
 	/**
 	 * Screen height for menu rendering
 	 */
-	private static int screenHeight3 = Screen.screenHeight;
+	private static int menuHeight = Screen.screenHeight;
 	
 	/**
 	 * Screen width for menu rendering
 	 */
-	private static int screenWidth3 = Screen.screenWidth;
+	private static int menuWidth = Screen.screenWidth;
 	
 	/**
 	 * Flag indicating if a game has been started (enables Continue option)
@@ -477,7 +477,7 @@ class MainMenu extends Screen
 		{
 			return;
 		}
-		graphics.setClip(0, 0, screenWidth3, screenHeight3);
+		graphics.setClip(0, 0, menuWidth, menuHeight);
 		graphics.drawImage(logoImage, 0, 0, 0);
 		needsRedraw = false;
 		int textY;
@@ -504,15 +504,15 @@ class MainMenu extends Screen
 			textY = 109;
 			
 			//Draw shadow of previous menu item
-			graphics.drawString(HelpScreen.mainStrings[previousState], screenWidth3 / 2 - scrollPos * 90 / scrollLength + 2, textY, 17);
+			graphics.drawString(HelpScreen.mainStrings[previousState], menuWidth / 2 - scrollPos * 90 / scrollLength + 2, textY, 17);
 			
 			//Draw shadow of next menu item
-			graphics.drawString(HelpScreen.mainStrings[nextState], screenWidth3 / 2 - scrollPos * 90 / scrollLength + 90 + 2, textY, 17);
+			graphics.drawString(HelpScreen.mainStrings[nextState], menuWidth / 2 - scrollPos * 90 / scrollLength + 90 + 2, textY, 17);
 			// Black text offset 2 pixels right and down, then white text on top, gives a drop
 			// shadow. The anchor value 17 is HCENTER|TOP.
 			graphics.setColor(0xffffff);
-			graphics.drawString(HelpScreen.mainStrings[previousState], screenWidth3 / 2 - scrollPos * 90 / scrollLength, textY -= 2, 17);
-			graphics.drawString(HelpScreen.mainStrings[nextState], screenWidth3 / 2 - scrollPos * 90 / scrollLength + 90, textY, 17);
+			graphics.drawString(HelpScreen.mainStrings[previousState], menuWidth / 2 - scrollPos * 90 / scrollLength, textY -= 2, 17);
+			graphics.drawString(HelpScreen.mainStrings[nextState], menuWidth / 2 - scrollPos * 90 / scrollLength + 90, textY, 17);
 			
 			//Reduce scroll offset until animation complete
 			if (scrollOffset > 0)
@@ -531,12 +531,12 @@ class MainMenu extends Screen
 			graphics.drawImage(logoImage, 0, 0, 0);
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.setColor(0);
-			graphics.drawString(HelpScreen.mainStrings[currentState], screenWidth3 / 2 + 2, textY = 109, 17);
+			graphics.drawString(HelpScreen.mainStrings[currentState], menuWidth / 2 + 2, textY = 109, 17);
 			graphics.setColor(0xffffff);
-			graphics.drawString(HelpScreen.mainStrings[currentState], screenWidth3 / 2, textY - 2, 17);
+			graphics.drawString(HelpScreen.mainStrings[currentState], menuWidth / 2, textY - 2, 17);
 		}
 		
 		//Restore full screen clip region
-		graphics.setClip(0, 0, screenWidth3, screenHeight3);
+		graphics.setClip(0, 0, menuWidth, menuHeight);
 	}
 }

@@ -50,7 +50,7 @@ class Turret extends Sprite {
     
     void paint(Graphics dest) {
         Sprite.saveClip(dest);
-        dest.setClip(0, 0, GameScreen.screenWidth4, GameScreen.screenHeight4);
+        dest.setClip(0, 0, GameScreen.gameWidth, GameScreen.gameHeight);
         // Sprite.frameData holds six values per direction slot; this offset is the start of the
         // record for the current slot.
         int modelOffset = Sprite.slotOfAngle(direction) * 6;
@@ -77,7 +77,7 @@ class Turret extends Sprite {
                 recoil--;
             }
             int slot = Sprite.slotOfAngle(direction);
-            dest.setClip(0, 0, GameScreen.screenWidth4, GameScreen.screenHeight4);
+            dest.setClip(0, 0, GameScreen.gameWidth, GameScreen.gameHeight);
             dest.clipRect(rotatedBounds[0] - GameScreen.getViewportX()
                     - Sprite.frameData[slot * 6 + 4], rotatedBounds[1] - GameScreen.getViewportY()
                     - Sprite.frameData[slot * 6 + 5], Sprite.frameData[slot * 6 + 2],

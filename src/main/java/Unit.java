@@ -99,7 +99,7 @@ class Unit
     }
 
     void paint(Graphics g) {
-	g.setClip(0,0,GameScreen.screenWidth4,GameScreen.screenHeight4);
+	g.setClip(0,0,GameScreen.gameWidth,GameScreen.gameHeight);
         if (kind==0) {
 	    g.setColor(0x00ff00);
 	    g.fillArc(getScreenX()-GameScreen.getViewportX(),getScreenY()-GameScreen.getViewportY(),bounds[2],bounds[3],0,360);

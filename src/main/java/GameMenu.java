@@ -269,8 +269,8 @@ class GameMenu extends Screen {
         if (this.loading) {
             return;
         }
-        if (command != Screen.menuCommand && command != Screen.selectCommand) {
-            if (command == Screen.backCommand || command == Screen.changeCommand) {
+        if (command != GameCanvas.cmdFight && command != GameCanvas.cmdStart) {
+            if (command == GameCanvas.cmdMain || command == GameCanvas.cmdScore) {
                 Sprite.collectGarbage();
                 GameMidlet.playClick(1);
                 MainMenu.loadLogo();

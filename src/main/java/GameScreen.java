@@ -283,14 +283,14 @@ class GameScreen extends Screen
 	 */
 	void handleCommand(Command command)
 	{
-		if(command == quitCommand)
+		if(command == GameCanvas.cmdMenu)
 		{
 			// Leaving for the level menu sets exitCode to 999 and sets the FPS value to 4 before
 			// the first new measurement.
 			show(MainMenu.level);
 			framesPerSecond = 4;
 			exitCode = 999;
-		} else if(command == infoCommand)
+		} else if(command == GameCanvas.cmdWeapon)
 		{
 			Actor.handleKey(player, -60);
 		}

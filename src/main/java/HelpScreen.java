@@ -186,22 +186,22 @@ class HelpScreen extends Screen {
   }
 
   void addCommands() {
-    if (mode == 2) GameCanvas.instance.addCommand(soundCommand);
-    else GameCanvas.instance.addCommand(startCommand);
-    GameCanvas.instance.addCommand(backCommand);
+    if (mode == 2) GameCanvas.instance.addCommand(GameCanvas.cmdChange);
+    else GameCanvas.instance.addCommand(GameCanvas.cmdSpace);
+    GameCanvas.instance.addCommand(GameCanvas.cmdMain);
   }
 
   void removeCommands() {
-    GameCanvas.instance.removeCommand(backCommand);
-    if (mode == 2) GameCanvas.instance.removeCommand(soundCommand);
-    else GameCanvas.instance.removeCommand(startCommand);
+    GameCanvas.instance.removeCommand(GameCanvas.cmdMain);
+    if (mode == 2) GameCanvas.instance.removeCommand(GameCanvas.cmdChange);
+    else GameCanvas.instance.removeCommand(GameCanvas.cmdSpace);
   }
 
   /**
    * Leaving mode 2 saves two bytes: sound on/off, then 0 for English or 1 otherwise.
    */
   void handleCommand(Command command) {
-    if (command == backCommand) {
+    if (command == GameCanvas.cmdMain) {
       if (mode == 2) {
         byte[] flags = new byte[2];
         flags[0] = (byte)settings[3];
@@ -214,7 +214,7 @@ class HelpScreen extends Screen {
       show(returnScreen);
       returnScreen.needsRedraw = true;
     }
-    if (command == soundCommand) {
+    if (command == GameCanvas.cmdChange) {
       midlet.soundEnabled = !midlet.soundEnabled;
       if (midlet.soundEnabled) settings[3] = 1;
       else settings[3] = 0;

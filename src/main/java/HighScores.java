@@ -347,13 +347,13 @@ public static boolean storeExists(String strName) {
     void handleCommand(Command c) {
 
 	if (editing==1) {
-	    if ((c==this.prevCommand)) {
+	    if ((c==GameCanvas.cmdClear)) {
 		typing = false;
 		if (cursor>0) {
 		    nameChars.removeElementAt(cursor-1);
 		    cursor--;
 		}
-	    else if (c==this.nextCommand) {
+	    else if (c==GameCanvas.cmdOk) {
 		String name = new String();
 		name = "";
 		for (int i = 0;i<nameChars.size();i++) {
@@ -371,7 +371,7 @@ public static boolean storeExists(String strName) {
 	    	}
 	    }
 
-	else if (c==this.nextCommand) {
+	else if (c==GameCanvas.cmdOk) {
 		GameCanvas.instance.removeCommand(GameCanvas.cmdOk);
 		GameCanvas.instance.removeCommand(GameCanvas.cmdClear);
 		addCommands();
@@ -388,7 +388,7 @@ public static boolean storeExists(String strName) {
 	// Checked after the editing branch, so a command that just finished editing can also be
 	// handled as back.
 	if (editing==0) {
-	    if (c==this.backCommand) {
+	    if (c==GameCanvas.cmdMain) {
 	        show(game);
 	        game.needsRedraw=true;
 	    }

@@ -33,18 +33,6 @@ abstract class Screen {
    */
   static final int keyNone = -1000;
 
-  static final Command exitCommand = GameCanvas.cmdSelect;
-  static final Command backCommand = GameCanvas.cmdMain;
-  static final Command startCommand = GameCanvas.cmdSpace;
-  static final Command nextCommand = GameCanvas.cmdOk;
-  static final Command prevCommand = GameCanvas.cmdClear;
-  static final Command selectCommand = GameCanvas.cmdStart;
-  static final Command menuCommand = GameCanvas.cmdFight;
-  static final Command changeCommand = GameCanvas.cmdScore;
-  static final Command infoCommand = GameCanvas.cmdWeapon;
-  static final Command quitCommand = GameCanvas.cmdMenu;
-  static final Command soundCommand = GameCanvas.cmdChange;
-
   Date lastFrameTime = new Date();
   private Date currentTime;
   long frameDelay = 10;

@@ -24,7 +24,7 @@ class GameCanvas extends Canvas implements Runnable,
    static final int ACTION_FORWARD         = -1;
    static final int ACTION_BACKWARD        = -2;
    static final int ACTION_NEXT_WEAPON     = -60;
-   static final int ACTION_PREV_WEAPON     = 0 - 70;
+   static final int ACTION_MENU            = -70;
    static final int ACTION_FIRE            = -5;
    static final Vector pressedKeys = new Vector();
    /**

@@ -353,7 +353,7 @@ class GameMenu extends Screen {
         if (this.loading) {
             return;
         }
-        if ((key == -60 && !GameMenu.replayMode) || key == 49) {
+        if ((key == keyToggle && !GameMenu.replayMode) || key == keyOne) {
             GameMidlet.playClick(1);
             if (MainMenu.gameScreen == null) {
                 MainMenu.gameScreen = new GameScreen();
@@ -382,7 +382,7 @@ class GameMenu extends Screen {
             this.frameDelay = 100L;
             return;
         }
-        if (key == -70 || key == 51) {
+        if (key == keyConfirm || key == keyThree) {
             Sprite.collectGarbage();
             GameMidlet.playClick(1);
             MainMenu.loadLogo();
@@ -427,8 +427,8 @@ class GameMenu extends Screen {
             return;
         }
         switch (key) {
-            case -4:
-            case 54: {
+            case keyRight:
+            case keySix: {
                 GameMidlet.playMove(1);
                 // The tab being left is set to 3, which is at least 2. So the search below always
                 // stops, at the latest back on that tab.
@@ -441,8 +441,8 @@ class GameMenu extends Screen {
                 }
                 break;
             }
-            case -3:
-            case 52: {
+            case keyLeft:
+            case keyFour: {
                 GameMidlet.playMove(1);
                 this.itemStates[this.selection[0]] = 3;
                 // Mirror of the rightward wrap: from index 0 it subtracts -6 to reach 6.
@@ -452,8 +452,8 @@ class GameMenu extends Screen {
                 }
                 break;
             }
-            case -2:
-            case 56: {
+            case keyDown:
+            case keyEight: {
                 GameMidlet.playMove(1);
                 if (this.selection[0] == 2) {
                     // Scroll counts 5-pixel units and moves in steps of 2. It stops once (scroll /
@@ -478,8 +478,8 @@ class GameMenu extends Screen {
                 }
                 break;
             }
-            case -1:
-            case 50: {
+            case keyUp:
+            case keyTwo: {
                 GameMidlet.playMove(1);
                 if (this.selection[0] == 2) {
                     GameMenu.scroll -= ((GameMenu.scroll == 0) ? 0 : 1);
@@ -509,16 +509,16 @@ class GameMenu extends Screen {
             return;
         }
         switch (key) {
-            case -2:
-            case 56: {
+            case keyDown:
+            case keyEight: {
                 GameMidlet.playMove(1);
                 if (this.selection[0] == 2) {
                     GameMenu.scroll += ((GameMenu.scroll / 2) * 10 >= this.totalHeight() - 10) ? 0 : 2;
                 }
                 break;
             }
-            case -1:
-            case 50: {
+            case keyUp:
+            case keyTwo: {
                 GameMidlet.playMove(1);
                 if (this.selection[0] == 2) {
                     // From scroll 1 it steps by 1, so a step of 2 cannot go below zero.

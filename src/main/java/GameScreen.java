@@ -292,7 +292,7 @@ class GameScreen extends Screen
 			exitCode = 999;
 		} else if(command == GameCanvas.cmdWeapon)
 		{
-			Actor.handleKey(player, -60);
+			Actor.handleKey(player, GameCanvas.ACTION_NEXT_WEAPON);
 		}
 	}
 
@@ -305,7 +305,7 @@ class GameScreen extends Screen
 	void handleKey(int keyCode)
 	{
 		//Menu key returns to the level menu:
-		if ((keyCode == -70) || (keyCode == 51))
+		if ((keyCode == GameCanvas.ACTION_MENU) || (keyCode == GameCanvas.KEY_NUM3))
 		{
 			show(MainMenu.level);
 			framesPerSecond = 4;
@@ -329,10 +329,10 @@ class GameScreen extends Screen
 			for(int i = 0; i < code.length; i++)
 			{
 				// Index 4-i walks from the oldest key to the newest, so the digits must be typed
-				// in array order. Adding 48 converts a digit to its key code, for example 7
-				// becomes 55, the code for '7'.
+				// in array order. Adding KEY_NUM0 (48) converts a digit to its key code, for
+				// example 7 becomes 55, the code for '7'.
 				if(((Integer)keyHistory.elementAt(4 - i)).intValue() !=
-					code[i] + 48)
+					code[i] + GameCanvas.KEY_NUM0)
 				{
 					return;
 				}
@@ -367,15 +367,15 @@ class GameScreen extends Screen
 		{
 			// Only the directional keys, their digit equivalents ('2', '4', '6', '8'), '5' and
 			// fire repeat while held. Other held keys do nothing.
-			case -3:
-			case 52:
-			case -4:
-			case 54:
-			case -1:
-			case 50:
-			case -2:
-			case 56:
-			case 53:
+			case GameCanvas.ACTION_TURN_LEFT:
+			case GameCanvas.KEY_NUM4:
+			case GameCanvas.ACTION_TURN_RIGHT:
+			case GameCanvas.KEY_NUM6:
+			case GameCanvas.ACTION_FORWARD:
+			case GameCanvas.KEY_NUM2:
+			case GameCanvas.ACTION_BACKWARD:
+			case GameCanvas.KEY_NUM8:
+			case GameCanvas.KEY_NUM5:
 			case KEY_FIRE:
 				Actor.handleKey(player, keyCode);
 				break;

@@ -227,14 +227,14 @@ class HelpScreen extends Screen {
    */
   protected void onRepeat(int key) {
     if (mode != 0) return;
-    if (key == keyTwo || key == -1) {
+    if (key == keyTwo || key == keyUp) {
       if (scrollOffset == 0) {
         scrollOffset = 0;
       } else {
         scrollOffset--;
       }
     }
-    if (key == keyEight || key == -2) {
+    if (key == keyEight || key == keyDown) {
       int maxOffset=0;
       // Both branches give the same value, so the limit does not depend on language.
       if (language == langEng) maxOffset = helpLines.length;

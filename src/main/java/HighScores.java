@@ -398,7 +398,7 @@ public static boolean storeExists(String strName) {
     protected void handleKey(int keyCode) {
 	if (editing==1) handleKey2(keyCode);
 	else {
-	if (keyCode==-70 || keyCode==Canvas.KEY_NUM3) {
+	if (keyCode==keyConfirm || keyCode==Canvas.KEY_NUM3) {
 	    show(game);
 	        game.needsRedraw=true;
 	    }
@@ -409,19 +409,19 @@ public static boolean storeExists(String strName) {
     protected void handleKey2(int keyCode) {
 	switch(keyCode) {
 
-		case -4:
+		case keyRight:
 			if (cursor==nameChars.size()) break;
 			cursor++;
 			typing = false;
 			break;
 
-		case -3:
+		case keyLeft:
 		    if (cursor==0) break;
 			cursor--;
 			typing = false;
 			break;
 
-		case -60:
+		case keyToggle:
 			if (cursor>0) {
 			    nameChars.removeElementAt(cursor-1);
 			    cursor--;
@@ -434,7 +434,7 @@ public static boolean storeExists(String strName) {
 			else caseMode=0;
 		    break;
 
-		case -70:
+		case keyConfirm:
 		    String name = new String();
 		    name = "";
 		    for (int i = 0;i<nameChars.size();i++) {
@@ -454,8 +454,8 @@ public static boolean storeExists(String strName) {
 		    }
 
             // num is valid only inside the range test below.
-            int num = keyCode-49;
-            if ((keyCode>=49)&&(keyCode<=57)) {
+            int num = keyCode-Canvas.KEY_NUM1;
+            if ((keyCode>=Canvas.KEY_NUM1)&&(keyCode<=Canvas.KEY_NUM9)) {
 		if (lastKeyTime==null) lastKeyTime = new Date();
                 // The same key again within 2000 ms cycles the character just typed, e.g. '2'
                 // twice gives 'a' then 'b'; otherwise a new character is inserted.

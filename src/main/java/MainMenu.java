@@ -313,10 +313,10 @@ class MainMenu extends Screen
 		switch (key)
 		{
 			//Activate selected menu item
-			case -5:
-			case 53: // key code for '5'
-			case -60:
-			case 49: // key code for '1'
+			case keyFireAlt:
+			case keyFive:
+			case keyToggle:
+			case keyOne:
 			{
 				GameMidlet.playClick(1);
 				switch (currentState)
@@ -410,10 +410,10 @@ class MainMenu extends Screen
 				break;
 			}
 			//Navigate to previous item
-			case -3:
+			case keyLeft:
 			// Moving back from New game wraps to Continue when a game was started, otherwise to
 			// Quit (6). From Continue it wraps to Quit.
-			case 52: // key code for '4'
+			case keyFour:
 			{
 				GameMidlet.playMove(1);
 				// For a backward slide the old item is drawn on the right (nextState) and the new
@@ -438,8 +438,8 @@ class MainMenu extends Screen
 				break;
 			}
 			//Navigate to next item
-			case -4:
-			case 54: // key code for '6'
+			case keyRight:
+			case keySix:
 			{
 				GameMidlet.playMove(1);
 				previousState = currentState;

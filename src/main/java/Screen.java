@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * dispatches input before painting.
  */
 abstract class Screen {
-  static final int keySoftLeft = -3;
-  static final int keySoftRight = -4;
+  static final int keyLeft = -3;
+  static final int keyRight = -4;
   static final int keyUp = -1;
   static final int keyDown = -2;
   /**

@@ -76,7 +76,7 @@ public class FaultsTest {
     public void e_sameKeyAfterMovingLeftInsertsANewLetter() throws Exception {
         HighScores table = nameEntry();
         Phone.press(Screen.keyTwo);
-        Phone.press(Screen.keySoftLeft);
+        Phone.press(Screen.keyLeft);
         Phone.press(Screen.keyTwo);
         assertEquals("aa", typed(table));
     }

@@ -38,16 +38,16 @@ public class LevelMenuTest {
         assertEquals(2, menu.selection[0]);
         int[] right = {6, 1, 2};
         for (int i = 0; i < 3; i++) {
-            Phone.press(Screen.keySoftRight);
+            Phone.press(Screen.keyRight);
             assertEquals(right[i], menu.selection[0]);
         }
-        Phone.press(Screen.keySoftLeft);
+        Phone.press(Screen.keyLeft);
         assertEquals(1, menu.selection[0]);
     }
 
     @Test
     public void c_messagesScrollWithinTheirText() throws Exception {
-        Phone.press(Screen.keySoftRight);
+        Phone.press(Screen.keyRight);
         assertEquals(2, menu.selection[0]);
         Callable<Object> scroll = new Callable<Object>() {
             public Object call() { return Integer.valueOf(GameMenu.scroll); }
@@ -59,7 +59,7 @@ public class LevelMenuTest {
     @Test
     public void d_upAndDownChooseOnlyOpenMissions() throws Exception {
         menu.levelStates[2] = 1;
-        Phone.press(Screen.keySoftRight);
+        Phone.press(Screen.keyRight);
         assertEquals(6, menu.selection[0]);
         assertTrue(Phone.commands().contains("fight!"));
         Phone.press(Screen.keyDown);

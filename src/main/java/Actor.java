@@ -30,8 +30,8 @@ class Actor extends Sprite {
     private int reloadMillis = 0;
     private Date lastRegenTime;
     private Date regenTime;
-    Date lastTurnTime;
-    private Date turnTime;
+    Date lastThrustTime;
+    private Date thrustTime;
     private Date lastFireTime;
     private Date fireTime;
     private int ammoFine;
@@ -51,7 +51,7 @@ class Actor extends Sprite {
      * slot whose entry is not positive.
      */
     int[] weaponAmmo = new int[6];
-    Date lastShotTime;
+    Date lastTurnTime;
 
     Actor() {
     }
@@ -78,7 +78,7 @@ class Actor extends Sprite {
         GameScreen.addActiveSprite(this);
         this.stateStart = GameScreen.lastPaintDate;
         this.lastRegenTime = GameScreen.lastPaintDate;
-        this.lastTurnTime = GameScreen.lastPaintDate;
+        this.lastThrustTime = GameScreen.lastPaintDate;
         this.actorType = actorType;
         // setLevel has no case for type 3, so the type 3 stats are assigned below instead.
         setLevel(actorType);
@@ -197,7 +197,7 @@ class Actor extends Sprite {
 
     /**
      * Advances the target's position by its momentum and draws its marker on the small map in
-     * fpsGraphics. It returns early unless at least 10 ms have passed since the target last moved.
+     * radarGraphics. It returns early unless at least 10 ms have passed since the target last moved.
      */
     void interact(Sprite sTarget) {
         int Y;
@@ -240,20 +240,20 @@ class Actor extends Sprite {
                 GameMenu.updateSprite(target);
             }
             if (target.state == 2) {
-                GameScreen.fpsGraphics.setColor(16776960);
+                GameScreen.radarGraphics.setColor(16776960);
                 // Map coordinates compress screen offsets by 20 around a 64 pixel centre, plus a
                 // 10 pixel margin, e.g. centre offset 264 maps to 20.
-                GameScreen.fpsGraphics.fillRect((((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10, (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10, 2, 2);
+                GameScreen.radarGraphics.fillRect((((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10, (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10, 2, 2);
             } else if (target.state == 1) {
-                GameScreen.fpsGraphics.setColor(2293538);
+                GameScreen.radarGraphics.setColor(2293538);
                 X = (((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10;
                 Y = (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10;
-                GameScreen.fpsGraphics.fillRect(X - 2, Y, 6, 2);
-                GameScreen.fpsGraphics.fillRect(X, Y - 2, 2, 6);
+                GameScreen.radarGraphics.fillRect(X - 2, Y, 6, 2);
+                GameScreen.radarGraphics.fillRect(X, Y - 2, 2, 6);
             }
             if (this.actorType == 3) {
-                GameScreen.fpsGraphics.setColor(16777215);
-                GameScreen.fpsGraphics.fillArc((((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10, (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10, 4, 4, 0, 386);
+                GameScreen.radarGraphics.setColor(16777215);
+                GameScreen.radarGraphics.fillArc((((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10, (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10, 4, 4, 0, 386);
             }
         }
     }
@@ -307,11 +307,11 @@ class Actor extends Sprite {
      * Rate-limited to one change per 50 ms. Any negative direction brakes instead of reversing.
      */
     static void accelerate(Actor actor, int direction) {
-        actor.turnTime = GameScreen.lastPaintDate;
-        if (actor.turnTime.getTime() - actor.lastTurnTime.getTime() < 50) {
+        actor.thrustTime = GameScreen.lastPaintDate;
+        if (actor.thrustTime.getTime() - actor.lastThrustTime.getTime() < 50) {
             return;
         }
-        actor.lastTurnTime = actor.turnTime;
+        actor.lastThrustTime = actor.thrustTime;
         if (direction < 0) {
             actor.brake();
             return;
@@ -354,15 +354,15 @@ class Actor extends Sprite {
      */
     static void turn(Actor actor, int step) {
         Date now;
-        if (actor.lastShotTime == null) {
-            actor.lastShotTime = new Date();
+        if (actor.lastTurnTime == null) {
+            actor.lastTurnTime = new Date();
         } else {
             now = new Date();
-            if (now.getTime() - actor.lastShotTime.getTime() < 200) {
+            if (now.getTime() - actor.lastTurnTime.getTime() < 200) {
                 return;
             }
         }
-        actor.lastShotTime = new Date();
+        actor.lastTurnTime = new Date();
         actor.turnCount++;
         if (actor.actorType == 0) {
             actor.turnCount++;
@@ -530,8 +530,8 @@ class Actor extends Sprite {
             new Unit(this.game, x, y, Sprite.slotOfAngle(this.angle), 0, this.faction);
         } else if (this.actorType == 2) {
             // Type 2 fires one shot from a fixed hitbox point, using weapon 1 or 2 at random.
-            x = Sprite.hitBoxes[2][0][0][0] + this.bounds[0];
-            y = Sprite.hitBoxes[2][0][0][1] + this.bounds[1];
+            x = Sprite.muzzleOffsets[2][0][0][0] + this.bounds[0];
+            y = Sprite.muzzleOffsets[2][0][0][1] + this.bounds[1];
             new Unit(this.game, x, y, Sprite.slotOfAngle(this.angle), HelpScreen.randomInt(2) + 1, this.faction);
         }
         // The reload timer resets only when a shot path was reached. Returns above leave it
@@ -619,16 +619,16 @@ class Actor extends Sprite {
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 2; j++) {
                 if (slot < 4) {
-                    points[i][j] = Sprite.hitBoxes[this.actorType][slot][i][j];
+                    points[i][j] = Sprite.muzzleOffsets[this.actorType][slot][i][j];
                 } else if (slot < 8) {
-                    points[i][0] = this.bounds[2] - Sprite.hitBoxes[this.actorType][slot - 4][i][1];
-                    points[i][1] = Sprite.hitBoxes[this.actorType][slot - 4][i][0];
+                    points[i][0] = this.bounds[2] - Sprite.muzzleOffsets[this.actorType][slot - 4][i][1];
+                    points[i][1] = Sprite.muzzleOffsets[this.actorType][slot - 4][i][0];
                 } else if (slot < 12) {
-                    points[i][0] = this.bounds[2] - Sprite.hitBoxes[this.actorType][slot - 8][i][0];
-                    points[i][1] = this.bounds[3] - Sprite.hitBoxes[this.actorType][slot - 8][i][1];
+                    points[i][0] = this.bounds[2] - Sprite.muzzleOffsets[this.actorType][slot - 8][i][0];
+                    points[i][1] = this.bounds[3] - Sprite.muzzleOffsets[this.actorType][slot - 8][i][1];
                 } else {
-                    points[i][0] = Sprite.hitBoxes[this.actorType][slot - 12][i][1];
-                    points[i][1] = this.bounds[3] - Sprite.hitBoxes[this.actorType][slot - 12][i][0];
+                    points[i][0] = Sprite.muzzleOffsets[this.actorType][slot - 12][i][1];
+                    points[i][1] = this.bounds[3] - Sprite.muzzleOffsets[this.actorType][slot - 12][i][0];
                 }
             }
         }

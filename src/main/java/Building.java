@@ -133,8 +133,8 @@ class Building extends Sprite {
                 / 20 + 10;
         int mapY = (getCenterY() - GameScreen.getViewportY() - 64)
                 / 20 + 10;
-        GameScreen.fpsGraphics.setColor(0x99ffbb); 
-        GameScreen.fpsGraphics.fillRect(mapX, mapY, fontSize, fontSize);
+        GameScreen.radarGraphics.setColor(0x99ffbb); 
+        GameScreen.radarGraphics.fillRect(mapX, mapY, fontSize, fontSize);
     }
 
     

@@ -959,7 +959,7 @@ class GameMenu extends Screen {
                 actor.owner = GameMenu.sprites[0];
             }
         }
-        if (Sprite.isFree(actor.faction, actor.owner.faction)) {
+        if (Sprite.isPeaceful(actor.faction, actor.owner.faction)) {
             return;
         }
         final int centerX = actor.owner.getCenterX();
@@ -983,7 +983,7 @@ class GameMenu extends Screen {
             }
             turret.target = GameMenu.sprites[0];
         }
-        if (Sprite.isFree(turret.faction, turret.target.faction)) {
+        if (Sprite.isPeaceful(turret.faction, turret.target.faction)) {
             return;
         }
         final int centerX = turret.target.getCenterX();
@@ -1037,8 +1037,8 @@ class GameMenu extends Screen {
                 GameMenu.triggered[i] = false;
                 GameMenu.flagsDone[i] = false;
             }
-            GameMenu.game.fpsGraphics.setColor(0);
-            GameMenu.game.fpsGraphics.fillRect(0, 0, 60, 60);
+            GameMenu.game.radarGraphics.setColor(0);
+            GameMenu.game.radarGraphics.fillRect(0, 0, 60, 60);
         }
         try {
             setupStage(stageIndex, step);
@@ -1057,7 +1057,7 @@ class GameMenu extends Screen {
         System.gc();
         GameMenu.stage = stageIndex;
         if (step == 0) {
-            GameScreen.paused2 = false;
+            GameScreen.cullingPaused = false;
         }
         if (stageIndex != 9) {
             // Image sets are shared by groups of three stages (0-2, 3-5, 6-8). Stage 9 reuses set
@@ -1079,8 +1079,8 @@ class GameMenu extends Screen {
             }
         }
         if (step == 0) {
-            GameScreen.worldHalfWidth = 120;
-            GameScreen.worldHalfHeight = 160;
+            GameScreen.initialViewWidth = 120;
+            GameScreen.initialViewHeight = 160;
             GameScreen.initialized = true;
             GameScreen.setWorldSize(GameMenu.worldWidth, GameMenu.worldHeight);
         }
@@ -1221,9 +1221,9 @@ class GameMenu extends Screen {
         switch (step) {
             case 0: {
                 GameMenu.sprites = new Sprite[20];
-                // GameScreen.paused2 starts set on stages 1 and 8; setupStage clears it only at
-                // step 0, before this runs.
-                GameScreen.paused2 = true;
+                // GameScreen.cullingPaused starts set on stages 1 and 8; setupStage clears it only
+                // at step 0, before this runs.
+                GameScreen.cullingPaused = true;
                 break;
             }
             case 3: {
@@ -1498,7 +1498,7 @@ class GameMenu extends Screen {
                 for (int i = 0; i < 10; ++i) {
                     GameMenu.visited[i] = false;
                 }
-                GameScreen.paused2 = true;
+                GameScreen.cullingPaused = true;
                 break;
             }
             case 2: {
@@ -1609,7 +1609,7 @@ class GameMenu extends Screen {
                 return failSequence(graphics);
             }
             case 0: {
-                result = stageIntro(graphics);
+                result = stageBriefing1(graphics);
                 break;
             }
             case 1: {
@@ -1629,7 +1629,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 5: {
-                result = bossSequence(graphics);
+                result = rescueSequence(graphics);
                 break;
             }
             case 6: {
@@ -1866,7 +1866,7 @@ class GameMenu extends Screen {
         return false;
     }
 
-    private static boolean stageIntro(final Graphics graphics) {
+    private static boolean stageBriefing1(final Graphics graphics) {
         // The first call only counts. At count 5 the menu switch happens once, and the counter
         // stops at 40.
         if (GameMenu.counters[0] == 0) {
@@ -1877,7 +1877,7 @@ class GameMenu extends Screen {
             ++GameMenu.counters[0];
         }
         if (GameMenu.counters[0] == 5) {
-            resetStageSprites();
+            completeStage();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("04"), GameMenu.integerZero, 11184895);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("05"), GameMenu.integerOne, 2293538);
@@ -1934,7 +1934,7 @@ class GameMenu extends Screen {
                     ((Actor)GameMenu.sprites[i]).takeDamage(GameMenu.sprites[i].health);
                 }
             }
-            resetStageSprites();
+            completeStage();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("13"), GameMenu.integerOne, 2293538);
             // The scroll is set before the second message is added, so the view opens at the first
@@ -1951,7 +1951,7 @@ class GameMenu extends Screen {
     private static boolean stageBriefing3(final Graphics graphics) {
         if (GameMenu.counters[2] == 0) {
             ++GameMenu.counters[2];
-            resetStageSprites();
+            completeStage();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("24"), GameMenu.integerTwo, 16746632);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -1965,7 +1965,7 @@ class GameMenu extends Screen {
     private static boolean stageBriefing4(final Graphics graphics) {
         if (GameMenu.counters[2] == 0) {
             ++GameMenu.counters[2];
-            resetStageSprites();
+            completeStage();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("34"), GameMenu.integerZero, 11184895);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -1976,9 +1976,9 @@ class GameMenu extends Screen {
         return false;
     }
 
-    private static boolean bossSequence(final Graphics graphics) {
+    private static boolean rescueSequence(final Graphics graphics) {
         ++GameMenu.counters[5];
-        // On the 20th frame the beacon sprite is removed and sprites[10] is cleared. A second
+        // On the 20th frame the prison building is removed and sprites[10] is cleared. A second
         // target is placed at grid cell (4,8), which is x = 1408 and y = 2958. flagsDone[5] then
         // marks step 5 finished, so it stops triggering.
         if (GameMenu.counters[5] == 20) {
@@ -2001,7 +2001,7 @@ class GameMenu extends Screen {
             GameMenu.game.show(MainMenu.level);
             return true;
         }
-        // Shakes the player back and forth while the beacon is being taken.
+        // Shakes the player back and forth while the prisoners are being taken out.
         if (GameMenu.counters[5] < 10) {
             ++((Actor)GameMenu.sprites[0]).labelOffsetX;
             ++((Actor)GameMenu.sprites[0]).labelOffsetY;
@@ -2027,9 +2027,9 @@ class GameMenu extends Screen {
     private static boolean stageBriefing5(final Graphics graphics) {
         if (GameMenu.counters[6] == 0) {
             ++GameMenu.counters[6];
-            resetStageSprites();
+            completeStage();
             // Unlike the other briefings, slot 1 is not cleared here, so this message is appended
-            // after the beacon message.
+            // after the rescue message.
             MainMenu.level.addPage(1, HelpScreen.loadMessage("43"), GameMenu.integerZero, 11184895);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldFrame(graphics);
@@ -2042,7 +2042,7 @@ class GameMenu extends Screen {
     private static boolean stageBriefing6(final Graphics graphics) {
         if (GameMenu.counters[6] == 0) {
             ++GameMenu.counters[6];
-            resetStageSprites();
+            completeStage();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("53"), GameMenu.integerZero, 11184895);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("54"), GameMenu.integerOne, 2293538);
@@ -2057,7 +2057,7 @@ class GameMenu extends Screen {
     private static boolean stageBriefing7(final Graphics graphics) {
         if (GameMenu.counters[6] == 0) {
             ++GameMenu.counters[6];
-            resetStageSprites();
+            completeStage();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("62"), GameMenu.integerZero, 11184895);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -2071,7 +2071,7 @@ class GameMenu extends Screen {
     private static boolean stageBriefing8(final Graphics graphics) {
         if (GameMenu.counters[6] == 0) {
             ++GameMenu.counters[6];
-            resetStageSprites();
+            completeStage();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("73"), GameMenu.integerZero, 11184895);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("74"), GameMenu.integerOne, 2293538);
@@ -2092,7 +2092,7 @@ class GameMenu extends Screen {
                 drawWorldOnly(graphics);
                 return false;
             }
-            resetStageSprites();
+            completeStage();
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("83"), GameMenu.integerOne, 2293538);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("84"), GameMenu.integerOne, 2293538);
@@ -2252,7 +2252,7 @@ class GameMenu extends Screen {
      * level is preselected. Stage 9 would index level 10, which is past the ten entries;
      * stageBriefing9 handles that stage on its own.
      */
-    private static void resetStageSprites() {
+    private static void completeStage() {
         for (int i = 0; i < GameMenu.stage + 2; ++i) {
             MainMenu.level.levelStates[i] = 1;
         }

@@ -86,14 +86,14 @@ class GameScreen extends Screen
 	static int inputLocked = 0;
 	
 	/**
-	 * Small image buffer for FPS display rendering
+	 * Small radar image in the bottom corner; sprites mark themselves on it
 	 */
-	private static final Image fpsBuffer = Image.createImage(20, 20);
+	private static final Image radarImage = Image.createImage(20, 20);
 	
 	/**
-	 * Graphics context for FPS display
+	 * Graphics context for the radar
 	 */
-	static final Graphics fpsGraphics = fpsBuffer.getGraphics();
+	static final Graphics radarGraphics = radarImage.getGraphics();
 	
 	/**
 	 * Total elapsed game time in milliseconds
@@ -134,12 +134,12 @@ class GameScreen extends Screen
 	/**
 	 * Canvas width used for the initial viewport size
 	 */
-	static int worldHalfWidth = GameCanvas.screenWidth;
+	static int initialViewWidth = GameCanvas.screenWidth;
 	
 	/**
 	 * Canvas height used for the initial viewport size
 	 */
-	static int worldHalfHeight = GameCanvas.screenHeight;
+	static int initialViewHeight = GameCanvas.screenHeight;
 
 	/**
 	 * Vector of sprites far from the viewport, checked periodically
@@ -187,9 +187,9 @@ class GameScreen extends Screen
 	static boolean initialized = true;
 
 	/**
-	 * Flag indicating if paused2 state is active
+	 * While set, sprites are not moved between the active and pending lists
 	 */
-	static boolean paused2 = false;
+	static boolean cullingPaused = false;
 
 	/**
 	 * Global frame counter since scene start
@@ -399,11 +399,11 @@ class GameScreen extends Screen
 	}
 
 	/**
-	 * Handles pointer polling events.
+	 * Handles key release events.
 	 *
 	 * @param keyCode The event code
 	 */
-	void handlePoll(int keyCode)
+	void handleRelease(int keyCode)
 	{
 		exitCode = -1000;
 
@@ -489,12 +489,12 @@ class GameScreen extends Screen
 			lastFrameDate = currentDate;
 		}
 
-		graphics.drawImage(fpsBuffer, gameWidth - 6, gameHeight - 6, 8 | 32);
-		fpsGraphics.setColor(0);
+		graphics.drawImage(radarImage, gameWidth - 6, gameHeight - 6, 8 | 32);
+		radarGraphics.setColor(0);
 
 		if(frameCounter % 3L == 0L)
 		{
-			fpsGraphics.fillRect(0, 0, fpsBuffer.getWidth(), fpsBuffer.getHeight());
+			radarGraphics.fillRect(0, 0, radarImage.getWidth(), radarImage.getHeight());
 		}
 
 		graphics.setClip(0, 0, gameWidth, gameHeight);
@@ -635,7 +635,7 @@ class GameScreen extends Screen
 		}
 		if(GameCanvas.hasReleasedKeys())
 		{
-			handlePoll(Screen.readPointer());
+			handleRelease(Screen.readReleasedKey());
 		}
 		for(int j = 0; j < GameCanvas.pressedKeys.size(); j++)
 		{
@@ -707,16 +707,16 @@ class GameScreen extends Screen
 
 		// The margins and the initial view size come from the canvas size, not from the world
 		// size.
-		viewportDelta[0] = -worldHalfWidth;
-		viewportDelta[1] = -worldHalfHeight;
-		viewportDelta[2] = worldHalfWidth;
-		viewportDelta[3] = worldHalfHeight;
+		viewportDelta[0] = -initialViewWidth;
+		viewportDelta[1] = -initialViewHeight;
+		viewportDelta[2] = initialViewWidth;
+		viewportDelta[3] = initialViewHeight;
 
 		worldWidth = worldW;
 		worldHeight = worldH;
 
-		viewport[2] = worldHalfWidth;
-		viewport[3] = worldHalfHeight;
+		viewport[2] = initialViewWidth;
+		viewport[3] = initialViewHeight;
 	}
 
 	/**
@@ -1006,9 +1006,9 @@ class GameScreen extends Screen
 	 */
 	static void drawFrame(Graphics graphics)
 	{
-		// Moving sprites between the active and pending lists is skipped while paused2 is set.
-		// Drawing and collisions still run.
-		if(initialized & !paused2)
+		// Moving sprites between the active and pending lists is skipped while cullingPaused is
+		// set. Drawing and collisions still run.
+		if(initialized & !cullingPaused)
 		{
 			//Put sprites out of view into the pendingSprites queue
 			moveOffscreenSprites();
@@ -1029,7 +1029,7 @@ class GameScreen extends Screen
 			flushSpriteLists();
 		}
 
-		if(initialized & !paused2)
+		if(initialized & !cullingPaused)
 		{
 			//put pending sprites near the view back into activeSprites:
 			moveOnscreenSprites();

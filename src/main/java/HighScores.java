@@ -396,7 +396,7 @@ public static boolean storeExists(String strName) {
     }
 
     protected void handleKey(int keyCode) {
-	if (editing==1) handleKey2(keyCode);
+	if (editing==1) handleNameKey(keyCode);
 	else {
 	if (keyCode==keyConfirm || keyCode==Canvas.KEY_NUM3) {
 	    show(game);
@@ -406,7 +406,7 @@ public static boolean storeExists(String strName) {
     }
 
     // name entry: multi-tap letters on 1-9, # toggles case
-    protected void handleKey2(int keyCode) {
+    protected void handleNameKey(int keyCode) {
 	switch(keyCode) {
 
 		case keyRight:

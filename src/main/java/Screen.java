@@ -68,7 +68,7 @@ abstract class Screen {
   void handleKey(int key) {
   }
 
-  void handlePoll(int key) {
+  void handleRelease(int key) {
   }
 
   void onRepeat(int key) {
@@ -89,7 +89,7 @@ abstract class Screen {
     }
 
     if (GameCanvas.hasReleasedKeys()) {
-        handlePoll(readPointer());
+        handleRelease(readReleasedKey());
     }
 
     // Every key still held is passed to onRepeat once per frame, newest first.
@@ -122,7 +122,7 @@ abstract class Screen {
     return GameCanvas.pollPressedKey();
   }
 
-  static int readPointer() {
+  static int readReleasedKey() {
     return GameCanvas.pollReleasedKey();
   }
 }

@@ -59,7 +59,7 @@ abstract class Sprite {
 
     static Image[] gunImages;
 
-    static final Image[] ringImages = {
+    static final Image[] rocketImages = {
         HelpScreen.loadImage("/r1.png"), 
         HelpScreen.loadImage("/r2.png"), 
         HelpScreen.loadImage("/r3.png") 
@@ -92,7 +92,7 @@ abstract class Sprite {
      * Four values per direction slot: two muzzle points as x, y offsets from the turret's top-left
      * corner.
      */
-    static final int[] pathData = { 
+    static final int[] turretMuzzleOffsets = { 
         14, 0, 18, 0, 
         21, 2, 23, 2,
         27, 2, 29, 5, 
@@ -113,7 +113,7 @@ abstract class Sprite {
 
     static Image[] boomImages;
 
-    static final int[][][][] hitBoxes = { 
+    static final int[][][][] muzzleOffsets = { 
         { 
             { { 5, 5 }, { 22, 5 } },
             { { 7, -1 }, { 25, 7 } },
@@ -131,7 +131,7 @@ abstract class Sprite {
         }, 
     };
 
-    static int[][] blockedMap = { 
+    static int[][] hostileMap = { 
         { 0, 1, 0, 0 },
         { 1, 0, 0, 0 },
         { 0, 0, 0, 0 },
@@ -535,9 +535,9 @@ abstract class Sprite {
     /**
      * The first index selects the row and the second the column; both must be 0 to 3.
      */
-    static boolean isFree(int angle, int index)
+    static boolean isPeaceful(int faction, int otherFaction)
     {
-        if(blockedMap[angle][index] == 0) return true;
+        if(hostileMap[faction][otherFaction] == 0) return true;
         return false;
     }
 }

@@ -122,8 +122,8 @@ class Turret extends Sprite {
                 / 20 + 10;
         int mapY = (getCenterY() - GameScreen.getViewportY() - 64)
                 / 20 + 10;
-        GameScreen.fpsGraphics.setColor(0xff99bb);
-        GameScreen.fpsGraphics.fillRect(mapX, mapY, fontSize, fontSize);
+        GameScreen.radarGraphics.setColor(0xff99bb);
+        GameScreen.radarGraphics.fillRect(mapX, mapY, fontSize, fontSize);
     }
 
     /**
@@ -200,17 +200,17 @@ class Turret extends Sprite {
                 return;
             }
         }
-        // Sprite.pathData holds four values per slot: the x, y offsets of the two muzzle points
-        // for that facing.
+        // Sprite.turretMuzzleOffsets holds four values per slot: the x, y offsets of the two muzzle
+        // points for that facing.
         int index = Sprite.slotOfAngle(direction);
         int position = index * 4;
         try {
-            int posX = Sprite.pathData[position] + bounds[0];
-            int posY = Sprite.pathData[position + 1] + bounds[1];
+            int posX = Sprite.turretMuzzleOffsets[position] + bounds[0];
+            int posY = Sprite.turretMuzzleOffsets[position + 1] + bounds[1];
             new Unit(game, posX, posY,
                     index, TYPE_ONE, faction);
-            posX = Sprite.pathData[position + 2] + bounds[0];
-            posY = Sprite.pathData[position + 3] + bounds[1];
+            posX = Sprite.turretMuzzleOffsets[position + 2] + bounds[0];
+            posY = Sprite.turretMuzzleOffsets[position + 3] + bounds[1];
             new Unit(game, posX, posY,
                     index, TYPE_ONE, faction);
         } catch (Exception e) {

@@ -71,8 +71,8 @@ class Unit
 		speed=15;
 		// Kinds 3, 4 and 5 deal 6, 11 and 16.
 		damage=1+(kind-2)*5;
-		bounds[2]=Sprite.ringImages[kind-3].getWidth();
-		bounds[3]=Sprite.ringImages[kind-3].getHeight();
+		bounds[2]=Sprite.rocketImages[kind-3].getWidth();
+		bounds[3]=Sprite.rocketImages[kind-3].getHeight();
 		// Rockets are centred on the spawn point, unlike plasma and beams, which start at it.
 		bounds[0]=x-bounds[2]/2;
 		bounds[1]=y-bounds[3]/2;
@@ -128,7 +128,7 @@ class Unit
 	else if (kind<6) {
 	    saveClip(g);
 	    g.setClip(getScreenX()-GameScreen.getViewportX(),getScreenY()-GameScreen.getViewportY(),bounds[2],bounds[3]);
-	    g.drawImage(Sprite.ringImages[kind-3],getScreenX()-GameScreen.getViewportX(),getScreenY()-GameScreen.getViewportY(),0);
+	    g.drawImage(Sprite.rocketImages[kind-3],getScreenX()-GameScreen.getViewportX(),getScreenY()-GameScreen.getViewportY(),0);
 	    restoreClip(g);
 	    }
 
@@ -171,8 +171,8 @@ class Unit
     void collide(Sprite actor) {
 	// The first 100 ms are ignored, so a shot cannot hit anything at its spawn point.
 	if (GameScreen.lastPaintDate.getTime()-spawnTime.getTime()<100) return;
-	// Only faction pairs marked 1 in blockedMap can hit each other.
-	if (Sprite.blockedMap[actor.faction][faction]!=1) return;
+	// Only faction pairs marked 1 in hostileMap can hit each other.
+	if (Sprite.hostileMap[actor.faction][faction]!=1) return;
 	if (actor.health<=0) return;
 	if (!Sprite.rectsOverlap(new int[]{getScreenX(),getScreenY(),getWidth(),getHeight()},new int[]{actor.getScreenX(),actor.getScreenY(),actor.getWidth(),actor.getHeight()})) return;
 	if (actor.getState()==2) {

@@ -481,10 +481,10 @@ class Actor extends Sprite {
         this.fireTime = GameScreen.lastPaintDate;
         if (this.lastFireTime == null) {
             this.lastFireTime = GameScreen.lastPaintDate;
-        } else if ((this.actorType != 0) & (this.fireTime.getTime() - this.lastFireTime.getTime() < ((long) ((this.reloadMillis * 5) / GameScreen.framesPerSecond)))) {
+        } else if ((this.actorType != 0) & (this.fireTime.getTime() - this.lastFireTime.getTime() < (this.reloadMillis * 5) / GameScreen.framesPerSecond)) {
             return;
         } else {
-            if (this.fireTime.getTime() - this.lastFireTime.getTime() < ((long) this.reloadMillis)) {
+            if (this.fireTime.getTime() - this.lastFireTime.getTime() < this.reloadMillis) {
                 return;
             }
         }

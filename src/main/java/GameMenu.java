@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -240,29 +239,29 @@ class GameMenu extends Screen {
     void addCommands() {
         if (!GameMenu.replayMode) {
             if (this.levelStates[this.selection[6]] != 2) {
-                ((Displayable) GameCanvas.instance).addCommand(GameCanvas.cmdStart);
+                GameCanvas.instance.addCommand(GameCanvas.cmdStart);
             }
             else {
-                ((Displayable) GameCanvas.instance).addCommand(GameCanvas.cmdFight);
+                GameCanvas.instance.addCommand(GameCanvas.cmdFight);
             }
         }
         else {
-            ((Displayable) GameCanvas.instance).addCommand(GameCanvas.cmdSpace);
+            GameCanvas.instance.addCommand(GameCanvas.cmdSpace);
         }
         if (!GameMenu.replayMode) {
-            ((Displayable) GameCanvas.instance).addCommand(GameCanvas.cmdMain);
+            GameCanvas.instance.addCommand(GameCanvas.cmdMain);
         }
         else {
-            ((Displayable) GameCanvas.instance).addCommand(GameCanvas.cmdScore);
+            GameCanvas.instance.addCommand(GameCanvas.cmdScore);
         }
     }
 
     void removeCommands() {
-        ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdSpace);
-        ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdMain);
-        ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdScore);
-        ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdStart);
-        ((Displayable) GameCanvas.instance).removeCommand(GameCanvas.cmdFight);
+        GameCanvas.instance.removeCommand(GameCanvas.cmdSpace);
+        GameCanvas.instance.removeCommand(GameCanvas.cmdMain);
+        GameCanvas.instance.removeCommand(GameCanvas.cmdScore);
+        GameCanvas.instance.removeCommand(GameCanvas.cmdStart);
+        GameCanvas.instance.removeCommand(GameCanvas.cmdFight);
     }
 
     void handleCommand(final Command command) {

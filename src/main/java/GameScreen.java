@@ -2,7 +2,6 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -264,8 +263,8 @@ class GameScreen extends Screen
 	 */
 	void addCommands()
 	{
-		((Displayable)GameCanvas.instance).addCommand(GameCanvas.cmdWeapon);
-		((Displayable)GameCanvas.instance).addCommand(GameCanvas.cmdMenu);
+		GameCanvas.instance.addCommand(GameCanvas.cmdWeapon);
+		GameCanvas.instance.addCommand(GameCanvas.cmdMenu);
 	}
 
 	/**
@@ -273,8 +272,8 @@ class GameScreen extends Screen
 	 */
 	void removeCommands()
 	{
-		((Displayable)GameCanvas.instance).removeCommand(GameCanvas.cmdMenu);
-		((Displayable)GameCanvas.instance).removeCommand(GameCanvas.cmdWeapon);
+		GameCanvas.instance.removeCommand(GameCanvas.cmdMenu);
+		GameCanvas.instance.removeCommand(GameCanvas.cmdWeapon);
 	}
 	/**
 	 * Handles command events (return to menu, player action).

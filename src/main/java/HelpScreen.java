@@ -393,7 +393,7 @@ class HelpScreen extends Screen {
       for (int i = 0; i < bytes.length; i++) {
         // Unsigned value would be 256 + b; this gives one less, e.g. byte -1 becomes 254.
         if (bytes[i] < 0) intChars[i] = 255 + bytes[i];
-        else intChars[i] = (int)bytes[i];
+        else intChars[i] = bytes[i];
         // Only values 190 to 255 are moved by delta; with English delta is 0, so every byte maps
         // to the same char value.
         if ((intChars[i] >= 190) & (intChars[i] < 256)) {

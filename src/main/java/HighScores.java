@@ -56,14 +56,14 @@ class HighScores
 	    try {
 		record = RecordStore.openRecordStore("GR", false);
 		for (int i=0;i<10;i++) {
-		    records[i]=(byte[]) record.getRecord(i+1);
+		    records[i]=record.getRecord(i+1);
 	    	    charRecords[i] = new char[records[i].length/2];
 		    for (int j = 0;j<records[i].length/2;j++) {
 			charRecords[i][j]=(char)(records[i][2*j]*256+records[i][2*j+1]);
 			}
 	        names[i]=new String(charRecords[i]);
 		}
-		scoreBytes=(byte[]) record.getRecord(11);
+		scoreBytes=record.getRecord(11);
 		record.closeRecordStore();
 	        }
 	    catch (Exception ex) {
@@ -137,8 +137,8 @@ class HighScores
 	    	    byte[] srec=new byte[names[i].length()*2];
 	    	    char[] schars=names[i].toCharArray();
 	    	    for (int j = 0;j<schars.length;j++) {
-			srec[j*2]=(byte)((int)schars[j]/256);
-			srec[j*2+1]=(byte)((int)schars[j]%256);
+			srec[j*2]=(byte)(schars[j]/256);
+			srec[j*2+1]=(byte)(schars[j]%256);
 			}
     		    // Records must be added in row order because their ids are assigned in sequence.
     		    record.addRecord(srec,0,srec.length);
@@ -231,7 +231,7 @@ public static boolean storeExists(String strName) {
 	byte[] bytes = new byte[10];
 	try {
 	    record=record.openRecordStore("GRL", false);
-	    bytes = (byte[])record.getRecord(1);
+	    bytes = record.getRecord(1);
 	    record.closeRecordStore();
 	    }
 	catch (Exception ex) {
@@ -240,7 +240,7 @@ public static boolean storeExists(String strName) {
 	    }
 	int[] levels = new int[10];
 	for (int i=0;i<10;i++) {
-		    levels[i]=(int)bytes[i];
+		    levels[i]=bytes[i];
 		    }
 	return levels;
     }
@@ -254,7 +254,7 @@ public static boolean storeExists(String strName) {
 	try {
 	    byte[] patBytes = new byte[40];
 	    record=record.openRecordStore("GRT", false);
-	    byte[] bytes = (byte[])record.getRecord(1);
+	    byte[] bytes = record.getRecord(1);
 	    for (int i=0;i<10;i++) {
 		    mintimes[i]=fromBytes(bytes[i*4],bytes[i*4+1],bytes[i*4+2],bytes[i*4+3]);
 		    }

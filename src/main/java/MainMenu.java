@@ -1,9 +1,7 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main menu that shows one item at a time and slides between items. The item index is also the
@@ -168,7 +166,7 @@ class MainMenu extends Screen
 	 */
 	void addCommands()
 	{
-		((Displayable)GameCanvas.instance).addCommand(GameCanvas.cmdSelect);
+		GameCanvas.instance.addCommand(GameCanvas.cmdSelect);
 	}
 
 	/**
@@ -176,7 +174,7 @@ class MainMenu extends Screen
 	 */
 	void removeCommands()
 	{
-		((Displayable)GameCanvas.instance).removeCommand(GameCanvas.cmdSelect);
+		GameCanvas.instance.removeCommand(GameCanvas.cmdSelect);
 	}
 
 	/**
@@ -252,7 +250,7 @@ class MainMenu extends Screen
 				}
 				try
 				{
-					((MIDlet)Screen.midlet).notifyDestroyed();
+					Screen.midlet.notifyDestroyed();
 					GameMidlet.display.setCurrent(null);
 				}
 				catch (Exception ignored)
@@ -373,7 +371,7 @@ class MainMenu extends Screen
 						}
 						try
 						{
-							((MIDlet)Screen.midlet).notifyDestroyed();
+							Screen.midlet.notifyDestroyed();
 							GameMidlet.display.setCurrent(null);
 						}
 						catch (Exception Inner)

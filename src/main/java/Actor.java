@@ -316,9 +316,6 @@ class Actor extends Sprite {
             actor.brake();
             return;
         }
-        int[] previous = new int[2];
-        previous[0] = actor.momentum[0];
-        previous[1] = actor.momentum[1];
         // Speed is measured as |x| + |y|. Each call adds boostLevel × 200 and caps the result at
         // maxSpeed, e.g. speed 0 with boost 1 gives 200.
         actor.currentSpeed = Math.abs(actor.momentum[0]) + Math.abs(actor.momentum[1]);

@@ -128,13 +128,12 @@ class Building extends Sprite {
             state = 6;
             return;
         }
-        int fontSize = 2;
         int mapX = (getCenterX() - GameScreen.getViewportX() - 64)
                 / 20 + 10;
         int mapY = (getCenterY() - GameScreen.getViewportY() - 64)
                 / 20 + 10;
         GameScreen.radarGraphics.setColor(0x99ffbb); 
-        GameScreen.radarGraphics.fillRect(mapX, mapY, fontSize, fontSize);
+        GameScreen.radarGraphics.fillRect(mapX, mapY, 2, 2);
     }
 
     

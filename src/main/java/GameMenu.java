@@ -60,12 +60,10 @@ class GameMenu extends Screen {
         this.loading = false;
         this.itemStates = new int[7];
         GameMenu.stageTimes = HighScores.loadTimes();
-        this.loading = false;
         this.frameDelay = 0L;
         this.levelStates = HighScores.loadLevels();
         // Level 0 is always selectable, so the level-selection loops in handleKey always find a
         // stop.
-        this.levelStates[0] = 1;
         this.levelStates[0] = 1;
         this.itemStates[0] = 2;
     }
@@ -82,7 +80,6 @@ class GameMenu extends Screen {
         GameMenu.stage = stageIndex;
         this.selection[6] = stageIndex;
         this.inputLocked = inputLocked;
-        this.selection[6] = stageIndex;
         System.gc();
         System.gc();
         System.gc();
@@ -792,24 +789,22 @@ class GameMenu extends Screen {
                 total -= text[j].length();
             }
         }
-        final int part = 0;
-        final int partStart = 0;
-        int end = text[part].indexOf(32, offset - partStart) + 1;
-        for (int position = offset - partStart; position < text[part].length(); ++position) {
-            int space = text[part].indexOf(32, end);
-            if (space < 0 || space < offset - partStart) {
-                space = text[part].length() - 1;
+        int end = text[0].indexOf(32, offset) + 1;
+        for (int position = offset; position < text[0].length(); ++position) {
+            int space = text[0].indexOf(32, end);
+            if (space < 0 || space < offset) {
+                space = text[0].length() - 1;
             }
-            if (font.substringWidth(text[part], offset - partStart, space - (offset - partStart)) > maxWidth) {
+            if (font.substringWidth(text[0], offset, space - offset) > maxWidth) {
                 break;
             }
             end = space + 1;
-            if (space == text[part].length() - 1) {
+            if (space == text[0].length() - 1) {
                 --end;
                 break;
             }
         }
-        return text[part].substring(offset - partStart, end);
+        return text[0].substring(offset, end);
     }
 
     /**
@@ -1253,8 +1248,6 @@ class GameMenu extends Screen {
     private static void spawnStage3(final int step) {
         final int dx = 80;
         final int dy = 80;
-        final int areaWidth = 150;
-        final int areaHeight = 150;
         final int actorCount = HelpScreen.randomInt(6) + 2;
         switch (step) {
             case 0: {
@@ -1303,8 +1296,6 @@ class GameMenu extends Screen {
     private static void spawnStage4(final int step) {
         final int dx = 80;
         final int dy = 80;
-        final int areaWidth = 150;
-        final int areaHeight = 150;
         final int actorCount = HelpScreen.randomInt(4) + 2;
         switch (step) {
             case 0: {
@@ -1345,8 +1336,6 @@ class GameMenu extends Screen {
     private static void spawnStage5(final int step) {
         final int dx = 80;
         final int dy = 80;
-        final int areaWidth = 150;
-        final int areaHeight = 150;
         final int actorCount = HelpScreen.randomInt(4) + 2;
         switch (step) {
             case 0: {
@@ -1390,8 +1379,6 @@ class GameMenu extends Screen {
     private static void spawnStage6(final int step) {
         final int dx = 80;
         final int dy = 80;
-        final int areaWidth = 150;
-        final int areaHeight = 150;
         switch (step) {
             case 0: {
                 GameMenu.sprites = new Sprite[50];
@@ -1522,8 +1509,6 @@ class GameMenu extends Screen {
     private static void spawnStage10(final int step) {
         final int dx = 80;
         final int dy = 80;
-        final int areaWidth = 150;
-        final int areaHeight = 150;
         final int actorCount = HelpScreen.randomInt(4) + 2;
         switch (step) {
             case 0: {
@@ -1668,15 +1653,7 @@ class GameMenu extends Screen {
         GameMenu.game.updateUi();
     }
 
-    private static void drawWorldFrame(final Graphics graphics) {
-        GameMenu.game.renderWorld(graphics);
-    }
-
     private static void drawWorldOnly(final Graphics graphics) {
-        GameMenu.game.renderWorld(graphics);
-    }
-
-    private static void drawWorldPass(final Graphics graphics) {
         GameMenu.game.renderWorld(graphics);
     }
 
@@ -2031,7 +2008,7 @@ class GameMenu extends Screen {
             // after the rescue message.
             MainMenu.level.addPage(1, HelpScreen.loadMessage("43"), GameMenu.integerZero, 11184895);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
-            drawWorldFrame(graphics);
+            drawWorldOnly(graphics);
             return false;
         }
         drawWorldOnly(graphics);
@@ -2046,7 +2023,7 @@ class GameMenu extends Screen {
             MainMenu.level.addPage(1, HelpScreen.loadMessage("53"), GameMenu.integerZero, 11184895);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("54"), GameMenu.integerOne, 2293538);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
-            drawWorldFrame(graphics);
+            drawWorldOnly(graphics);
             return false;
         }
         drawWorldOnly(graphics);
@@ -2060,7 +2037,7 @@ class GameMenu extends Screen {
             MainMenu.level.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("62"), GameMenu.integerZero, 11184895);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
-            drawWorldFrame(graphics);
+            drawWorldOnly(graphics);
             return false;
         }
         drawWorldOnly(graphics);
@@ -2075,7 +2052,7 @@ class GameMenu extends Screen {
             MainMenu.level.addPage(1, HelpScreen.loadMessage("73"), GameMenu.integerZero, 11184895);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("74"), GameMenu.integerOne, 2293538);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
-            drawWorldFrame(graphics);
+            drawWorldOnly(graphics);
             return false;
         }
         drawWorldOnly(graphics);
@@ -2203,7 +2180,7 @@ class GameMenu extends Screen {
             ++GameMenu.counters[9];
             GameMenu.game.show(MainMenu.level);
         }
-        drawWorldPass(graphics);
+        drawWorldOnly(graphics);
         return false;
     }
 
@@ -2242,7 +2219,7 @@ class GameMenu extends Screen {
             ++GameMenu.counters[9];
             GameMenu.game.show(MainMenu.level);
         }
-        drawWorldPass(graphics);
+        drawWorldOnly(graphics);
         return false;
     }
 

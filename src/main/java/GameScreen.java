@@ -440,8 +440,6 @@ class GameScreen extends Screen
 		{
 			groundOffsetY = (-playerY + gameHeight / 2 + 10) % 80;
 		}
-		int tileCounterX = 0;
-		int tileCounterY = 0;
 		// A 4 by 4 grid covers 256 by 320 pixels, which is enough for the screen plus one tile of
 		// scroll offset.
 		for(int tileX = 0; tileX < 4; tileX++)
@@ -461,11 +459,6 @@ class GameScreen extends Screen
 		renderHud(graphics);
 
 		updateTimer();
-	}
-
-	static void placeholder()
-	{
-
 	}
 
 	private void renderHud(Graphics graphics)
@@ -1035,11 +1028,6 @@ class GameScreen extends Screen
 		}
 		// The counter drives the 1-in-3 update rate and the 16-frame slicing of the list scans.
 		frameCounter++;
-	}
-
-	static void placeholder2()
-	{
-
 	}
 
 	static void moveOffscreenSprites()

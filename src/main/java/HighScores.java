@@ -212,7 +212,7 @@ public static boolean storeExists(String strName) {
 
     // packs the times into bytes and stores them in record 1 of "GRT"
     static void saveTimes(long[] mintimes) {
-	byte[] tbytes = new byte[4];
+	byte[] tbytes;
 	byte[] bytes = new byte[40];
 	for (int i=0;i<10;i++) {
 	    tbytes = toBytes(mintimes[i]);
@@ -252,7 +252,6 @@ public static boolean storeExists(String strName) {
     static long[] loadTimes() {
 	long[] mintimes = new long[10];
 	try {
-	    byte[] patBytes = new byte[40];
 	    record=record.openRecordStore("GRT", false);
 	    byte[] bytes = record.getRecord(1);
 	    for (int i=0;i<10;i++) {
@@ -325,8 +324,7 @@ public static boolean storeExists(String strName) {
 	catch (Exception exx) {
 	    exx.printStackTrace();
     	    }
-	boolean b = bytes[0]==(byte)1;
-	return b;
+	return bytes[0]==(byte)1;
 	}
 
     void addCommands() {
@@ -354,8 +352,7 @@ public static boolean storeExists(String strName) {
 		    cursor--;
 		}
 	    else if (c==GameCanvas.cmdOk) {
-		String name = new String();
-		name = "";
+		String name = "";
 		for (int i = 0;i<nameChars.size();i++) {
 			name=name+((Character)nameChars.elementAt(i)).charValue();
 			}
@@ -375,8 +372,7 @@ public static boolean storeExists(String strName) {
 		GameCanvas.instance.removeCommand(GameCanvas.cmdOk);
 		GameCanvas.instance.removeCommand(GameCanvas.cmdClear);
 		addCommands();
-		String name = new String();
-		name = "";
+		String name = "";
 		for (int i = 0;i<nameChars.size();i++) {
 			name=name+((Character)nameChars.elementAt(i)).charValue();
 			}
@@ -435,8 +431,7 @@ public static boolean storeExists(String strName) {
 		    break;
 
 		case keyConfirm:
-		    String name = new String();
-		    name = "";
+		    String name = "";
 		    for (int i = 0;i<nameChars.size();i++) {
 			name=name+((Character)nameChars.elementAt(i)).charValue();
 			}
@@ -525,8 +520,7 @@ public static boolean storeExists(String strName) {
 	Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-	String str = new String();
-	str = "";
+	String str = "";
 	for (int i = 0;i<nameChars.size();i++) {
 		str=str+((Character)nameChars.elementAt(i)).charValue();
 		}

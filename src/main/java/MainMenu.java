@@ -263,14 +263,6 @@ class MainMenu extends Screen
 			case 1:
 			{
 				runGc();
-				// This array is filled but never passed on. Only level.levelStates affects the new
-				// game.
-				byte[] enemyLevels = new byte[10];
-				for (int i = 0; i < 10; i++)
-				{
-					enemyLevels[i] = 0;
-				}
-				enemyLevels[0] = 1;
 				if (level == null)
 				{
 					level = new GameMenu();
@@ -382,12 +374,6 @@ class MainMenu extends Screen
 					case 1:
 					{
 						runGc();
-						byte[] enemyLevels = new byte[10];
-						for (int i = 0; i < 10; i++)
-						{
-							enemyLevels[i] = 0;
-						}
-						enemyLevels[0] = 1;
 						if (level == null)
 						{
 							level = new GameMenu();

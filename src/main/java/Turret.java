@@ -51,9 +51,6 @@ class Turret extends Sprite {
     void paint(Graphics dest) {
         Sprite.saveClip(dest);
         dest.setClip(0, 0, GameScreen.gameWidth, GameScreen.gameHeight);
-        // Sprite.frameData holds six values per direction slot; this offset is the start of the
-        // record for the current slot.
-        int modelOffset = Sprite.slotOfAngle(direction) * 6;
         dest.clipRect(getScreenX() - GameScreen.getViewportX(),
                 getScreenY() - GameScreen.getViewportY(), bounds[2], bounds[3]);
         dest.drawImage(Sprite.buildingImages[4], getScreenX()
@@ -117,13 +114,12 @@ class Turret extends Sprite {
         }
         // A 2 by 2 dot on the overview map; world coordinates around the viewport are scaled down
         // by 20 and offset by 10.
-        int fontSize = 2;
         int mapX = (getCenterX() - GameScreen.getViewportX() - 64)
                 / 20 + 10;
         int mapY = (getCenterY() - GameScreen.getViewportY() - 64)
                 / 20 + 10;
         GameScreen.radarGraphics.setColor(0xff99bb);
-        GameScreen.radarGraphics.fillRect(mapX, mapY, fontSize, fontSize);
+        GameScreen.radarGraphics.fillRect(mapX, mapY, 2, 2);
     }
 
     /**

@@ -109,8 +109,8 @@ class Actor extends Sprite {
         this.bounds[4] = 1;
         // Seed the fixed-point position from the pixel home so the first move does not snap the
         // actor back to 0.
-        this.fixedX = homeX * 100;
-        this.fixedY = homeY * 100;
+        this.fixedX = homeX * FIXED_POINT_SCALE;
+        this.fixedY = homeY * FIXED_POINT_SCALE;
     }
 
     /**
@@ -162,14 +162,14 @@ class Actor extends Sprite {
             g.clipRect(getScreenX() - GameScreen.getViewportX(), getScreenY() - GameScreen.getViewportY(), this.bounds[2], this.bounds[3]);
             if (this.actorType == 0 || this.actorType == 1) {
                 if (this.actorType != 0) {
-                    g.drawImage(Sprite.heroImages[this.actorType], (getScreenX() - GameScreen.getViewportX()) - (i * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
+                    g.drawImage(Sprite.heroImages[this.actorType], (getScreenX() - GameScreen.getViewportX()) - (i * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), Graphics.TOP | Graphics.LEFT);
                 } else if (i < 8) {
-                    g.drawImage(Sprite.heroImages[0], (getScreenX() - GameScreen.getViewportX()) - (i * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
+                    g.drawImage(Sprite.heroImages[0], (getScreenX() - GameScreen.getViewportX()) - (i * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(Sprite.heroImages[2], (getScreenX() - GameScreen.getViewportX()) - ((i - 8) * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
+                    g.drawImage(Sprite.heroImages[2], (getScreenX() - GameScreen.getViewportX()) - ((i - 8) * this.bounds[2]), getScreenY() - GameScreen.getViewportY(), Graphics.TOP | Graphics.LEFT);
                 }
             } else if (this.actorType == 2) {
-                g.drawImage(Sprite.buildingImages[5], getScreenX() - GameScreen.getViewportX(), getScreenY() - GameScreen.getViewportY(), 0x10 | 4);
+                g.drawImage(Sprite.buildingImages[5], getScreenX() - GameScreen.getViewportX(), getScreenY() - GameScreen.getViewportY(), Graphics.TOP | Graphics.LEFT);
             }
             // Hit flash at the random offset chosen in takeDamage. It lasts effectFrames paints.
             if (this.effectState == 1) {
@@ -220,21 +220,21 @@ class Actor extends Sprite {
             target.fixedX += target.momentum[0];
             target.fixedY += target.momentum[1];
             if (target.bounds[0] <= 0) {
-                target.fixedX += GameScreen.worldWidth * 100;
+                target.fixedX += GameScreen.worldWidth * FIXED_POINT_SCALE;
             }
             if (target.bounds[1] <= 0) {
-                target.fixedY += GameScreen.worldHeight * 100;
+                target.fixedY += GameScreen.worldHeight * FIXED_POINT_SCALE;
             }
             if (target.bounds[0] >= GameScreen.worldWidth) {
-                target.fixedX -= GameScreen.worldWidth * 100;
+                target.fixedX -= GameScreen.worldWidth * FIXED_POINT_SCALE;
             }
             if (target.bounds[1] >= GameScreen.worldHeight) {
-                target.fixedY -= GameScreen.worldHeight * 100;
+                target.fixedY -= GameScreen.worldHeight * FIXED_POINT_SCALE;
             }
             // Pixel bounds are always recomputed from the fixed-point values, which are
             // authoritative.
-            target.bounds[0] = target.fixedX / 100;
-            target.bounds[1] = target.fixedY / 100;
+            target.bounds[0] = target.fixedX / FIXED_POINT_SCALE;
+            target.bounds[1] = target.fixedY / FIXED_POINT_SCALE;
             target.stateStart = target.lastUpdate;
             if (target.health > 0) {
                 GameMenu.updateSprite(target);
@@ -319,7 +319,7 @@ class Actor extends Sprite {
         // Speed is measured as |x| + |y|. Each call adds boostLevel × 200 and caps the result at
         // maxSpeed, e.g. speed 0 with boost 1 gives 200.
         actor.currentSpeed = Math.abs(actor.momentum[0]) + Math.abs(actor.momentum[1]);
-        actor.currentSpeed += actor.boostLevel * 2 * 100;
+        actor.currentSpeed += actor.boostLevel * 2 * FIXED_POINT_SCALE;
         if (actor.currentSpeed > actor.maxSpeed) {
             actor.currentSpeed = actor.maxSpeed;
         }
@@ -328,8 +328,8 @@ class Actor extends Sprite {
         actor.momentum[0] = (actor.direction[0] * actor.currentSpeed) / (Math.abs(actor.direction[0]) + Math.abs(actor.direction[1]));
         actor.momentum[1] = (actor.direction[1] * actor.currentSpeed) / (Math.abs(actor.direction[0]) + Math.abs(actor.direction[1]));
         actor.currentSpeed = Math.abs(actor.momentum[0]) + Math.abs(actor.momentum[1]);
-        actor.velocity[0] = actor.momentum[0] / 100;
-        actor.velocity[1] = actor.momentum[1] / 100;
+        actor.velocity[0] = actor.momentum[0] / FIXED_POINT_SCALE;
+        actor.velocity[1] = actor.momentum[1] / FIXED_POINT_SCALE;
     }
 
     void brake() {
@@ -340,8 +340,8 @@ class Actor extends Sprite {
         }
         this.momentum[0] = this.momentum[0] - (this.momentum[0] / 3);
         this.momentum[1] = this.momentum[1] - (this.momentum[1] / 3);
-        this.velocity[0] = this.momentum[0] / 100;
-        this.velocity[1] = this.momentum[1] / 100;
+        this.velocity[0] = this.momentum[0] / FIXED_POINT_SCALE;
+        this.velocity[1] = this.momentum[1] / FIXED_POINT_SCALE;
         this.currentSpeed = Math.abs(this.momentum[0]) + Math.abs(this.momentum[1]);
     }
 
@@ -394,8 +394,8 @@ class Actor extends Sprite {
         actor.momentum[0] = (actor.direction[0] * actor.currentSpeed) / (Math.abs(actor.direction[0]) + Math.abs(actor.direction[1]));
         actor.momentum[1] = (actor.direction[1] * actor.currentSpeed) / (Math.abs(actor.direction[0]) + Math.abs(actor.direction[1]));
         actor.currentSpeed = Math.abs(actor.momentum[0]) + Math.abs(actor.momentum[1]);
-        actor.velocity[0] = actor.momentum[0] / 100;
-        actor.velocity[1] = actor.momentum[1] / 100;
+        actor.velocity[0] = actor.momentum[0] / FIXED_POINT_SCALE;
+        actor.velocity[1] = actor.momentum[1] / FIXED_POINT_SCALE;
     }
 
     /**
@@ -603,8 +603,8 @@ class Actor extends Sprite {
                 break;
         }
         this.ammoFine = this.maxAmmo * 100;
-        this.momentum[0] = this.velocity[0] * 100;
-        this.momentum[1] = this.velocity[1] * 100;
+        this.momentum[0] = this.velocity[0] * FIXED_POINT_SCALE;
+        this.momentum[1] = this.velocity[1] * FIXED_POINT_SCALE;
     }
 
     /**

@@ -179,10 +179,10 @@ class GameMenu extends Screen {
             // The first three lines share their row with the icon, so they get the width of one
             // icon cell and 8 pixels less, as in the pass that fills them.
             if (icon != null && j <= 2) {
-                offset += fitLine(message, offset, 100 - GameMenu.iconImage.getWidth() / 3 - 8, Font.getFont(64, 0, 8)).length();
+                offset += fitLine(message, offset, 100 - GameMenu.iconImage.getWidth() / 3 - 8, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).length();
             }
             else {
-                offset += fitLine(message, offset, 100, Font.getFont(64, 0, 8)).length();
+                offset += fitLine(message, offset, 100, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).length();
             }
             if (previous == offset) {
                 lineCount = j + 1;
@@ -194,10 +194,10 @@ class GameMenu extends Screen {
         try {
             for (int k = 0; k < lineCount; ++k) {
                 if (icon != null && k <= 2) {
-                    lines[k] = fitLine(message, position, 100 - GameMenu.iconImage.getWidth() / 3 - 8, Font.getFont(64, 0, 8));
+                    lines[k] = fitLine(message, position, 100 - GameMenu.iconImage.getWidth() / 3 - 8, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 }
                 else {
-                    lines[k] = fitLine(message, position, 100, Font.getFont(64, 0, 8));
+                    lines[k] = fitLine(message, position, 100, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 }
                 position += lines[k].length();
             }
@@ -536,7 +536,7 @@ class GameMenu extends Screen {
         this.itemStates[5] = 0;
         graphics.drawImage(MainMenu.groundImage, 0, 0, 0);
         graphics.setColor(16777215);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.drawString("<", 40, 5, 0);
         graphics.drawString(">", 120, 5, 0);
         final int cellWidth = MainMenu.iconsImage.getWidth() / 3;
@@ -756,7 +756,7 @@ class GameMenu extends Screen {
     private int drawPage(final String[] lines, final Integer icon, final Graphics graphics, final int color, final int top) {
         graphics.setClip(10, 18, 104, 100);
         graphics.setColor(color);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (icon != null) {
             graphics.clipRect(10, 19 + top, GameMenu.iconImage.getWidth() / 3, GameMenu.iconImage.getHeight());
             graphics.drawImage(GameMenu.iconImage, 10 - GameMenu.iconImage.getWidth() / 3 * icon.intValue(), 19 + top, 0);
@@ -851,9 +851,9 @@ class GameMenu extends Screen {
     }
 
     private void paintLevels(final Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16777215);
-        final Font font = Font.getFont(64, 0, 8);
+        final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (int i = 0; i < 10; ++i) {
             if (this.levelStates[i] != 0) {
                 graphics.setColor(0);
@@ -908,7 +908,7 @@ class GameMenu extends Screen {
             GameMenu.pages = null;
         }
         graphics.drawImage(MainMenu.groundImage, 0, 0, 0);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setClip(0, GameMenu.menuHeight - 25, this.loadStep * 13, 25);
         graphics.setColor(2105376);
         graphics.fillRect(0, GameMenu.menuHeight - 7, GameMenu.menuWidth, 7);
@@ -1982,17 +1982,17 @@ class GameMenu extends Screen {
             ++((Actor)GameMenu.sprites[0]).labelOffsetX;
             ++((Actor)GameMenu.sprites[0]).labelOffsetY;
             --GameMenu.sprites[0].bounds[0];
-            ((Actor)GameMenu.sprites[0]).fixedX -= 100;
+            ((Actor)GameMenu.sprites[0]).fixedX -= Actor.FIXED_POINT_SCALE;
             --GameMenu.sprites[0].bounds[1];
-            ((Actor)GameMenu.sprites[0]).fixedY -= 100;
+            ((Actor)GameMenu.sprites[0]).fixedY -= Actor.FIXED_POINT_SCALE;
         }
         else {
             --((Actor)GameMenu.sprites[0]).labelOffsetX;
             --((Actor)GameMenu.sprites[0]).labelOffsetY;
             ++GameMenu.sprites[0].bounds[0];
-            ((Actor)GameMenu.sprites[0]).fixedX += 100;
+            ((Actor)GameMenu.sprites[0]).fixedX += Actor.FIXED_POINT_SCALE;
             ++GameMenu.sprites[0].bounds[1];
-            ((Actor)GameMenu.sprites[0]).fixedY += 100;
+            ((Actor)GameMenu.sprites[0]).fixedY += Actor.FIXED_POINT_SCALE;
         }
         GameMenu.game.inputLocked = 10;
         ((Actor)GameMenu.sprites[0]).clearMomentum();

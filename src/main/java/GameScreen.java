@@ -465,8 +465,8 @@ class GameScreen extends Screen
 	{
 		graphics.setClip(0, 0, gameWidth, gameHeight);
 
-		// Anchor 4|32 is LEFT|BOTTOM, so the panel sits on the bottom edge of the screen.
-		graphics.drawImage(panelImage, 0, gameHeight, 4 | 32);
+		// The panel sits on the bottom edge of the screen.
+		graphics.drawImage(panelImage, 0, gameHeight, Graphics.LEFT | Graphics.BOTTOM);
 
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(0xbbbbff);
@@ -481,7 +481,7 @@ class GameScreen extends Screen
 			lastFrameDate = currentDate;
 		}
 
-		graphics.drawImage(radarImage, gameWidth - 6, gameHeight - 6, 8 | 32);
+		graphics.drawImage(radarImage, gameWidth - 6, gameHeight - 6, Graphics.RIGHT | Graphics.BOTTOM);
 		radarGraphics.setColor(0);
 
 		if(frameCounter % 3L == 0L)
@@ -597,7 +597,7 @@ class GameScreen extends Screen
 		}
 		timeText += timeLeft / 1000 % 60;
 
-		graphics.drawString(timeText, 35, 5, 16 | 8);
+		graphics.drawString(timeText, 35, 5, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**

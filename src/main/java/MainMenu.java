@@ -488,15 +488,15 @@ class MainMenu extends Screen
 			textY = 109;
 			
 			//Draw shadow of previous menu item
-			graphics.drawString(HelpScreen.mainStrings[previousState], menuWidth / 2 - scrollPos * 90 / scrollLength + 2, textY, 17);
+			graphics.drawString(HelpScreen.mainStrings[previousState], menuWidth / 2 - scrollPos * 90 / scrollLength + 2, textY, Graphics.TOP | Graphics.HCENTER);
 			
 			//Draw shadow of next menu item
-			graphics.drawString(HelpScreen.mainStrings[nextState], menuWidth / 2 - scrollPos * 90 / scrollLength + 90 + 2, textY, 17);
+			graphics.drawString(HelpScreen.mainStrings[nextState], menuWidth / 2 - scrollPos * 90 / scrollLength + 90 + 2, textY, Graphics.TOP | Graphics.HCENTER);
 			// Black text offset 2 pixels right and down, then white text on top, gives a drop
-			// shadow. The anchor value 17 is HCENTER|TOP.
+			// shadow.
 			graphics.setColor(0xffffff);
-			graphics.drawString(HelpScreen.mainStrings[previousState], menuWidth / 2 - scrollPos * 90 / scrollLength, textY -= 2, 17);
-			graphics.drawString(HelpScreen.mainStrings[nextState], menuWidth / 2 - scrollPos * 90 / scrollLength + 90, textY, 17);
+			graphics.drawString(HelpScreen.mainStrings[previousState], menuWidth / 2 - scrollPos * 90 / scrollLength, textY -= 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(HelpScreen.mainStrings[nextState], menuWidth / 2 - scrollPos * 90 / scrollLength + 90, textY, Graphics.TOP | Graphics.HCENTER);
 			
 			//Reduce scroll offset until animation complete
 			if (scrollOffset > 0)
@@ -515,9 +515,9 @@ class MainMenu extends Screen
 			graphics.drawImage(logoImage, 0, 0, 0);
 			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.setColor(0);
-			graphics.drawString(HelpScreen.mainStrings[currentState], menuWidth / 2 + 2, textY = 109, 17);
+			graphics.drawString(HelpScreen.mainStrings[currentState], menuWidth / 2 + 2, textY = 109, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0xffffff);
-			graphics.drawString(HelpScreen.mainStrings[currentState], menuWidth / 2, textY - 2, 17);
+			graphics.drawString(HelpScreen.mainStrings[currentState], menuWidth / 2, textY - 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		//Restore full screen clip region

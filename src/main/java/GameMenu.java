@@ -91,72 +91,72 @@ class GameMenu extends Screen {
                 // Two page slots: slot 0 holds the stage's opening texts, and slot 1 holds
                 // messages added during play.
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("01"), GameMenu.integerOne, 2293538);
-                this.addPage(0, HelpScreen.loadMessage("02"), GameMenu.integerOne, 2293538);
-                this.addPage(0, HelpScreen.loadMessage("03"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("01"), GameMenu.integerOne, colorGreen);
+                this.addPage(0, HelpScreen.loadMessage("02"), GameMenu.integerOne, colorGreen);
+                this.addPage(0, HelpScreen.loadMessage("03"), GameMenu.integerOne, colorGreen);
                 break;
             }
             case 1: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("11"), GameMenu.integerOne, 2293538);
-                this.addPage(0, HelpScreen.loadMessage("12"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("11"), GameMenu.integerOne, colorGreen);
+                this.addPage(0, HelpScreen.loadMessage("12"), GameMenu.integerOne, colorGreen);
                 break;
             }
             case 2: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("21"), GameMenu.integerOne, 2293538);
-                this.addPage(0, HelpScreen.loadMessage("22"), GameMenu.integerZero, 11184895);
-                this.addPage(0, HelpScreen.loadMessage("23"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("21"), GameMenu.integerOne, colorGreen);
+                this.addPage(0, HelpScreen.loadMessage("22"), GameMenu.integerZero, colorLightBlue);
+                this.addPage(0, HelpScreen.loadMessage("23"), GameMenu.integerOne, colorGreen);
                 break;
             }
             case 3: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("31"), null, 13421772);
-                this.addPage(0, HelpScreen.loadMessage("32"), GameMenu.integerOne, 2293538);
-                this.addPage(0, HelpScreen.loadMessage("33"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("31"), null, colorGray);
+                this.addPage(0, HelpScreen.loadMessage("32"), GameMenu.integerOne, colorGreen);
+                this.addPage(0, HelpScreen.loadMessage("33"), GameMenu.integerOne, colorGreen);
                 break;
             }
             case 4: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("41"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("41"), GameMenu.integerOne, colorGreen);
                 break;
             }
             case 5: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("51"), GameMenu.integerOne, 2293538);
-                this.addPage(0, HelpScreen.loadMessage("52"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("51"), GameMenu.integerOne, colorGreen);
+                this.addPage(0, HelpScreen.loadMessage("52"), GameMenu.integerOne, colorGreen);
                 break;
             }
             case 6: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("61"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("61"), GameMenu.integerOne, colorGreen);
                 break;
             }
             case 7: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("71"), GameMenu.integerZero, 11184895);
-                this.addPage(0, HelpScreen.loadMessage("72"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("71"), GameMenu.integerZero, colorLightBlue);
+                this.addPage(0, HelpScreen.loadMessage("72"), GameMenu.integerOne, colorGreen);
                 break;
             }
             case 8: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("81"), GameMenu.integerOne, 2293538);
-                this.addPage(0, HelpScreen.loadMessage("82"), GameMenu.integerZero, 11184895);
+                this.addPage(0, HelpScreen.loadMessage("81"), GameMenu.integerOne, colorGreen);
+                this.addPage(0, HelpScreen.loadMessage("82"), GameMenu.integerZero, colorLightBlue);
                 break;
             }
             case 9: {
                 GameMenu.pageCount = 1;
                 GameMenu.pages = new Vector[GameMenu.pageCount + 1];
-                this.addPage(0, HelpScreen.loadMessage("91"), GameMenu.integerOne, 2293538);
-                this.addPage(0, HelpScreen.loadMessage("92"), GameMenu.integerOne, 2293538);
+                this.addPage(0, HelpScreen.loadMessage("91"), GameMenu.integerOne, colorGreen);
+                this.addPage(0, HelpScreen.loadMessage("92"), GameMenu.integerOne, colorGreen);
                 break;
             }
         }
@@ -614,7 +614,7 @@ class GameMenu extends Screen {
     }
 
     private void paintMap(final Graphics graphics) {
-        graphics.setColor(2293538);
+        graphics.setColor(colorGreen);
         // Eleven lines 10 pixels apart form a 100x100 grid from (14,18).
         for (int i = 0; i < 11; ++i) {
             graphics.drawLine(14 + i * 10, 18, 14 + i * 10, 118);
@@ -866,7 +866,7 @@ class GameMenu extends Screen {
                 graphics.drawString(HelpScreen.missionStrings[i], GameMenu.menuWidth / 2 + 2 - halfWidth, i * 10 + 19, 0);
                 graphics.setColor(16777215);
                 if (this.selection[6] == i) {
-                    graphics.setColor(2293538);
+                    graphics.setColor(colorGreen);
                 }
                 graphics.drawString(HelpScreen.missionStrings[i], GameMenu.menuWidth / 2 - halfWidth, i * 10 + 19, 0);
             }
@@ -913,7 +913,7 @@ class GameMenu extends Screen {
         graphics.setColor(2105376);
         graphics.fillRect(0, GameMenu.menuHeight - 7, GameMenu.menuWidth, 7);
         graphics.setClip(0, 0, GameMenu.menuWidth, GameMenu.menuHeight);
-        graphics.setColor(2293538);
+        graphics.setColor(colorGreen);
         graphics.drawString("Loading... ", 10, GameMenu.menuHeight - 15, 0);
         System.gc();
         if (this.loadStep != 10) {
@@ -1855,8 +1855,8 @@ class GameMenu extends Screen {
         if (GameMenu.counters[0] == 5) {
             completeStage();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("04"), GameMenu.integerZero, 11184895);
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("05"), GameMenu.integerOne, 2293538);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("04"), GameMenu.integerZero, colorLightBlue);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("05"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             GameMenu.flagsDone[0] = false;
             drawWorldOnly(graphics);
@@ -1912,11 +1912,11 @@ class GameMenu extends Screen {
             }
             completeStage();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("13"), GameMenu.integerOne, 2293538);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("13"), GameMenu.integerOne, colorGreen);
             // The scroll is set before the second message is added, so the view opens at the first
             // of the two new messages.
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("14"), GameMenu.integerZero, 11184895);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("14"), GameMenu.integerZero, colorLightBlue);
             drawWorldAndTick(graphics);
             return false;
         }
@@ -1929,7 +1929,7 @@ class GameMenu extends Screen {
             ++GameMenu.counters[2];
             completeStage();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("24"), GameMenu.integerTwo, 16746632);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("24"), GameMenu.integerTwo, colorOrange);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldAndTick(graphics);
             return false;
@@ -1943,7 +1943,7 @@ class GameMenu extends Screen {
             ++GameMenu.counters[2];
             completeStage();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("34"), GameMenu.integerZero, 11184895);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("34"), GameMenu.integerZero, colorLightBlue);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldAndTick(graphics);
             return false;
@@ -1964,7 +1964,7 @@ class GameMenu extends Screen {
             GameMenu.game.inputLocked = 0;
             GameMenu.game.flashTimer = 2;
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("42"), GameMenu.integerOne, 2293538);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("42"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             MainMenu.level.itemStates[1] = 2;
             MainMenu.level.itemStates[2] = 2;
@@ -2006,7 +2006,7 @@ class GameMenu extends Screen {
             completeStage();
             // Unlike the other briefings, slot 1 is not cleared here, so this message is appended
             // after the rescue message.
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("43"), GameMenu.integerZero, 11184895);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("43"), GameMenu.integerZero, colorLightBlue);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldOnly(graphics);
             return false;
@@ -2020,8 +2020,8 @@ class GameMenu extends Screen {
             ++GameMenu.counters[6];
             completeStage();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("53"), GameMenu.integerZero, 11184895);
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("54"), GameMenu.integerOne, 2293538);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("53"), GameMenu.integerZero, colorLightBlue);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("54"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldOnly(graphics);
             return false;
@@ -2035,7 +2035,7 @@ class GameMenu extends Screen {
             ++GameMenu.counters[6];
             completeStage();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("62"), GameMenu.integerZero, 11184895);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("62"), GameMenu.integerZero, colorLightBlue);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldOnly(graphics);
             return false;
@@ -2049,8 +2049,8 @@ class GameMenu extends Screen {
             ++GameMenu.counters[6];
             completeStage();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("73"), GameMenu.integerZero, 11184895);
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("74"), GameMenu.integerOne, 2293538);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("73"), GameMenu.integerZero, colorLightBlue);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("74"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldOnly(graphics);
             return false;
@@ -2070,8 +2070,8 @@ class GameMenu extends Screen {
             }
             completeStage();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("83"), GameMenu.integerOne, 2293538);
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("84"), GameMenu.integerOne, 2293538);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("83"), GameMenu.integerOne, colorGreen);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("84"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             ++GameMenu.counters[9];
             drawWorldOnly(graphics);
@@ -2133,8 +2133,8 @@ class GameMenu extends Screen {
             GameMenu.replayMode = true;
             GameMenu.stageTimes[GameMenu.stage] = GameScreen.getElapsedMillis();
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("93"), GameMenu.integerOne, 2293538);
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("94"), GameMenu.integerZero, 11184895);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("93"), GameMenu.integerOne, colorGreen);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("94"), GameMenu.integerZero, colorLightBlue);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             GameMenu.game.show(MainMenu.level);
             return false;
@@ -2170,7 +2170,7 @@ class GameMenu extends Screen {
             GameMenu.game.flashTimer = 2;
             GameMenu.stage = -1;
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("09"), GameMenu.integerTwo, 16746632);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("09"), GameMenu.integerTwo, colorOrange);
             try {
                 GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             }
@@ -2209,7 +2209,7 @@ class GameMenu extends Screen {
             GameMenu.game.flashTimer = 2;
             GameMenu.stage = -1;
             MainMenu.level.pages[1] = new Vector();
-            MainMenu.level.addPage(1, HelpScreen.loadMessage("35"), GameMenu.integerOne, 16746632);
+            MainMenu.level.addPage(1, HelpScreen.loadMessage("35"), GameMenu.integerOne, colorOrange);
             try {
                 GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             }

@@ -1124,22 +1124,22 @@ class GameMenu extends Screen {
 
     // Places a base of buildings around (x, y) with turrets on its outer ring.
     static void spawnBase(final int x, final int y, final int dx, final int dy, final int owner) {
-        new Building(GameMenu.game.instance, x - dx, y - dy, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.instance, x + dx, y - dy, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.instance, x - dx, y, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.instance, x + dx, y, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.instance, x, y + dy, 0, HelpScreen.randomInt(2), owner);
-        new Building(GameMenu.game.instance, x, y - dy, 0, 6, 3);
-        new Building(GameMenu.game.instance, x - dx, y + dy, 0, 6, 3);
-        new Building(GameMenu.game.instance, x + dx, y + dy, 0, 6, 3);
+        new Building(GameScreen.instance, x - dx, y - dy, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameScreen.instance, x + dx, y - dy, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameScreen.instance, x - dx, y, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameScreen.instance, x + dx, y, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameScreen.instance, x, y + dy, 0, HelpScreen.randomInt(2), owner);
+        new Building(GameScreen.instance, x, y - dy, 0, 6, 3);
+        new Building(GameScreen.instance, x - dx, y + dy, 0, 6, 3);
+        new Building(GameScreen.instance, x + dx, y + dy, 0, 6, 3);
         for (int i = 0; i < 3; ++i) {
             // For i from 0 to 2 the factor i - 1 is -1, 0 and 1. This gives three turrets on the
             // top row and three on the bottom row.
-            new Turret(GameMenu.game.instance, x + 2 * dx * (i - 1), y - 2 * dy, 0, owner);
-            new Turret(GameMenu.game.instance, x + 2 * dx * (i - 1), y + 2 * dy, 0, owner);
+            new Turret(GameScreen.instance, x + 2 * dx * (i - 1), y - 2 * dy, 0, owner);
+            new Turret(GameScreen.instance, x + 2 * dx * (i - 1), y + 2 * dy, 0, owner);
         }
-        new Turret(GameMenu.game.instance, x - 2 * dx, y, 0, owner);
-        new Turret(GameMenu.game.instance, x + 2 * dx, y, 0, owner);
+        new Turret(GameScreen.instance, x - 2 * dx, y, 0, owner);
+        new Turret(GameScreen.instance, x + 2 * dx, y, 0, owner);
     }
 
     static void setupViewport() {
@@ -1180,27 +1180,27 @@ class GameMenu extends Screen {
                 break;
             }
             case 3: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
                 GameMenu.game.player.state = 1;
                 for (int i = 0; i < 5; ++i) {
-                    new Actor(GameMenu.game.instance, GameMenu.worldWidth * 1 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
+                    new Actor(GameScreen.instance, GameMenu.worldWidth * 1 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
                 for (int j = 0; j < 5; ++j) {
-                    new Actor(GameMenu.game.instance, GameMenu.worldWidth * 2 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
+                    new Actor(GameScreen.instance, GameMenu.worldWidth * 2 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
                 for (int k = 0; k < 5; ++k) {
-                    new Actor(GameMenu.game.instance, GameMenu.worldWidth * 3 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 2 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
+                    new Actor(GameScreen.instance, GameMenu.worldWidth * 3 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 2 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
                 for (int l = 0; l < 5; ++l) {
-                    new Actor(GameMenu.game.instance, GameMenu.worldWidth * 4 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
+                    new Actor(GameScreen.instance, GameMenu.worldWidth * 4 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
                 break;
             }
             case 5: {
-                GameMenu.sprites[5] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 1 / 4 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 4 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
-                GameMenu.sprites[6] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 2 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
-                GameMenu.sprites[7] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 3 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 2 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
-                GameMenu.sprites[8] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 4 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
+                GameMenu.sprites[5] = new Building(GameScreen.instance, GameMenu.worldWidth * 1 / 4 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 4 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
+                GameMenu.sprites[6] = new Building(GameScreen.instance, GameMenu.worldWidth * 2 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
+                GameMenu.sprites[7] = new Building(GameScreen.instance, GameMenu.worldWidth * 3 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 2 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
+                GameMenu.sprites[8] = new Building(GameScreen.instance, GameMenu.worldWidth * 4 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 4 / 5 + HelpScreen.randomInt(100) - 50, 0, 1, 1);
                 break;
             }
             case 9: {
@@ -1221,12 +1221,12 @@ class GameMenu extends Screen {
                 break;
             }
             case 3: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
             case 5: {
-                GameMenu.sprites[1] = new Building(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
+                GameMenu.sprites[1] = new Building(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
                 GameMenu.sprites[1].health = 200;
                 GameMenu.sprites[1].maxHealth = 200;
                 break;
@@ -1255,12 +1255,12 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
             case 4: {
-                GameMenu.sprites[1] = new Building(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
+                GameMenu.sprites[1] = new Building(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
                 spawnBase(GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, dx, dy, 0);
                 break;
             }
@@ -1270,17 +1270,17 @@ class GameMenu extends Screen {
                 for (int i = 0; i < 4; ++i) {
                     final int x = positions[2 * i];
                     final int y = positions[2 * i + 1];
-                    GameMenu.sprites[i + 2] = new Building(GameMenu.game.instance, x, y, 0, 3, 1);
-                    new Building(GameMenu.game.instance, x - dx, y - dy, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.instance, x + dx, y - dy, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.instance, x - dx, y, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.instance, x + dx, y, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.instance, x, y + dy, 0, HelpScreen.randomInt(2), 1);
-                    new Building(GameMenu.game.instance, x, y - dy, 0, 6, 3);
-                    new Building(GameMenu.game.instance, x - dx, y + dy, 0, 6, 3);
-                    new Building(GameMenu.game.instance, x + dx, y + dy, 0, 6, 3);
+                    GameMenu.sprites[i + 2] = new Building(GameScreen.instance, x, y, 0, 3, 1);
+                    new Building(GameScreen.instance, x - dx, y - dy, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameScreen.instance, x + dx, y - dy, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameScreen.instance, x - dx, y, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameScreen.instance, x + dx, y, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameScreen.instance, x, y + dy, 0, HelpScreen.randomInt(2), 1);
+                    new Building(GameScreen.instance, x, y - dy, 0, 6, 3);
+                    new Building(GameScreen.instance, x - dx, y + dy, 0, 6, 3);
+                    new Building(GameScreen.instance, x + dx, y + dy, 0, 6, 3);
                     for (int guards = HelpScreen.randomInt(4) + 2, j = 0; j < guards; ++j) {
-                        new Actor(GameMenu.game.instance, x + HelpScreen.randomInt(400) - 200, y + HelpScreen.randomInt(400) - 200, 1, 1);
+                        new Actor(GameScreen.instance, x + HelpScreen.randomInt(400) - 200, y + HelpScreen.randomInt(400) - 200, 1, 1);
                     }
                 }
                 break;
@@ -1306,7 +1306,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
@@ -1317,10 +1317,10 @@ class GameMenu extends Screen {
                 for (int j = 0; j < 7; ++j) {
                     final int x = cells[j][0] * GameMenu.worldWidth / 8;
                     final int y = cells[j][1] * GameMenu.worldHeight / 9;
-                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.instance, x, y, 0, 3, 1);
+                    GameMenu.sprites[j + 1] = new Building(GameScreen.instance, x, y, 0, 3, 1);
                     spawnBase(x, y, dx, dy, 1);
                     for (int k = 0; k < actorCount; ++k) {
-                        new Actor(GameMenu.game.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, 1, 1);
+                        new Actor(GameScreen.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, 1, 1);
                     }
                 }
                 break;
@@ -1346,7 +1346,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
@@ -1355,15 +1355,15 @@ class GameMenu extends Screen {
                 for (int j = 0; j < 7; ++j) {
                     final int x = cells[j][0] * GameMenu.worldWidth / 8;
                     final int y = cells[j][1] * GameMenu.worldHeight / 9;
-                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.instance, x, y, 0, 3, 1);
+                    GameMenu.sprites[j + 1] = new Building(GameScreen.instance, x, y, 0, 3, 1);
                     if (j == 5) {
                         // The extra building placed next to the sixth base becomes sprites[10].
                         // Step 5 of stage 4 watches the distance to it.
-                        GameMenu.sprites[10] = new Building(GameMenu.game.instance, x + dx / 2, y + dy / 2, 0, 4, 3);
+                        GameMenu.sprites[10] = new Building(GameScreen.instance, x + dx / 2, y + dy / 2, 0, 4, 3);
                     }
                     spawnBase(x, y, dx, dy, 1);
                     for (int k = 0; k < actorCount; ++k) {
-                        new Actor(GameMenu.game.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, 1, 1);
+                        new Actor(GameScreen.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, 1, 1);
                     }
                 }
                 break;
@@ -1388,7 +1388,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
@@ -1397,13 +1397,13 @@ class GameMenu extends Screen {
                 for (int j = 0; j < 7; ++j) {
                     final int x = cells[j][0] * GameMenu.worldWidth / 8;
                     final int y = cells[j][1] * GameMenu.worldHeight / 9;
-                    new Building(GameMenu.game.instance, x, y, 0, 3, 1);
+                    new Building(GameScreen.instance, x, y, 0, 3, 1);
                     spawnBase(x, y, dx, dy, 1);
                 }
                 for (int k = 1; k < 30; ++k) {
                     // These 29 actors fill slots 1 to 29. Stage 5 is cleared when all of them are
                     // dead.
-                    GameMenu.sprites[k] = new Actor(GameMenu.game.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1, 1);
+                    GameMenu.sprites[k] = new Actor(GameScreen.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1, 1);
                 }
                 break;
             }
@@ -1425,17 +1425,17 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
             case 4: {
                 for (int j = 2; j < 60; ++j) {
-                    new Actor(GameMenu.game.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1 + HelpScreen.randomInt(2), 1);
+                    new Actor(GameScreen.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1 + HelpScreen.randomInt(2), 1);
                 }
                 // The escort target is created after the crowd, so it lands in sprites[1]. Step 8
                 // checks the player's distance to it.
-                GameMenu.sprites[1] = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 3, 0);
+                GameMenu.sprites[1] = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 3, 0);
                 break;
             }
             case 9: {
@@ -1456,16 +1456,16 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
                 GameMenu.game.player.state = 1;
-                GameMenu.sprites[1] = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 3, 0);
+                GameMenu.sprites[1] = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 3, 0);
                 // sprites[2] is where sprites[1] has to reach, within 40, to finish the stage.
-                GameMenu.sprites[2] = new Building(GameMenu.game.instance, GameMenu.worldWidth * 4 / 6, GameMenu.worldHeight * 4 / 6, 0, 5, 3);
+                GameMenu.sprites[2] = new Building(GameScreen.instance, GameMenu.worldWidth * 4 / 6, GameMenu.worldHeight * 4 / 6, 0, 5, 3);
                 break;
             }
             case 3: {
                 for (int j = 2; j < 100; ++j) {
-                    new Actor(GameMenu.game.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1 + HelpScreen.randomInt(2), 1);
+                    new Actor(GameScreen.instance, HelpScreen.randomInt(GameMenu.worldWidth * 3 / 5) + GameMenu.worldWidth * 1 / 5, HelpScreen.randomInt(GameMenu.worldHeight * 3 / 5) + GameMenu.worldHeight * 1 / 5, 1 + HelpScreen.randomInt(2), 1);
                 }
                 break;
             }
@@ -1488,12 +1488,12 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2 + 40, GameMenu.worldHeight / 2 + 40, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2 + 40, GameMenu.worldHeight / 2 + 40, 0, 0);
                 GameMenu.game.player.state = 1;
                 // sprites[1] must survive for the whole stage. If its health reaches 0, step -1
                 // ends the run.
-                GameMenu.sprites[2] = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 2 - 40, GameMenu.worldHeight / 2 - 40, 3, 3);
-                GameMenu.sprites[1] = new Building(GameMenu.game.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
+                GameMenu.sprites[2] = new Actor(GameScreen.instance, GameMenu.worldWidth / 2 - 40, GameMenu.worldHeight / 2 - 40, 3, 3);
+                GameMenu.sprites[1] = new Building(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 3, 0);
                 GameMenu.sprites[1].health = 200;
                 GameMenu.sprites[1].maxHealth = 200;
                 break;
@@ -1520,7 +1520,7 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameMenu.game.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
+                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
                 GameMenu.game.player.state = 1;
                 break;
             }
@@ -1530,12 +1530,12 @@ class GameMenu extends Screen {
                 for (int j = 0; j < 7; ++j) {
                     final int x = cells[j][0] * GameMenu.worldWidth / 8;
                     final int y = cells[j][1] * GameMenu.worldHeight / 9;
-                    GameMenu.sprites[j + 1] = new Building(GameMenu.game.instance, x, y, 0, 3, 1);
+                    GameMenu.sprites[j + 1] = new Building(GameScreen.instance, x, y, 0, 3, 1);
                     spawnBase(x, y, dx, dy, 1);
                     for (int guards = HelpScreen.randomInt(4) + 4, k = 0; k < guards; ++k) {
                         // Guard slots are k + j * 10 + 10. The highest is 7 + 60 + 10 = 77, which
                         // stays inside the 100-slot array and clear of the base slots 1 to 7.
-                        GameMenu.sprites[k + j * 10 + 10] = new Actor(GameMenu.game.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, HelpScreen.randomInt(2) + 1, 1);
+                        GameMenu.sprites[k + j * 10 + 10] = new Actor(GameScreen.instance, x + HelpScreen.randomInt(200) - 100, y + HelpScreen.randomInt(200) - 100, HelpScreen.randomInt(2) + 1, 1);
                         ++GameMenu.enemyCount;
                     }
                 }
@@ -1885,7 +1885,7 @@ class GameMenu extends Screen {
                     if (Math.abs(offsetY) < 200) {
                         offsetY += ((offsetY < 0) ? -200 : 200);
                     }
-                    GameMenu.sprites[j] = new Actor(GameMenu.game.instance, GameMenu.sprites[1].bounds[0] + offsetX, GameMenu.sprites[1].bounds[1] + offsetY, HelpScreen.randomInt(1) + 1, 1);
+                    GameMenu.sprites[j] = new Actor(GameScreen.instance, GameMenu.sprites[1].bounds[0] + offsetX, GameMenu.sprites[1].bounds[1] + offsetY, HelpScreen.randomInt(1) + 1, 1);
                     // Each spawn uses up one of the 20 spawns set in spawnStage2. Once the counter
                     // reaches 0, step 2 (stageBriefing2) triggers.
                     --GameMenu.counters[8];
@@ -1971,7 +1971,7 @@ class GameMenu extends Screen {
             MainMenu.level.selection[0] = 2;
             final int x = 4 * GameMenu.worldWidth / 8;
             final int y = 8 * GameMenu.worldHeight / 9;
-            GameMenu.sprites[11] = new Building(GameMenu.game.instance, x, y, 0, 5, 3);
+            GameMenu.sprites[11] = new Building(GameScreen.instance, x, y, 0, 5, 3);
             GameMenu.sprites[10] = null;
             MainMenu.level.selection[0] = 2;
             GameMenu.game.show(MainMenu.level);
@@ -2095,7 +2095,7 @@ class GameMenu extends Screen {
                 if (Math.abs(offsetY) < 100) {
                     offsetY += ((offsetY < 0) ? -100 : 100);
                 }
-                GameMenu.sprites[i] = new Actor(GameMenu.game.instance, GameMenu.sprites[1].bounds[0] + offsetX, GameMenu.sprites[1].bounds[1] + offsetY, HelpScreen.randomInt(2) + 1, 1);
+                GameMenu.sprites[i] = new Actor(GameScreen.instance, GameMenu.sprites[1].bounds[0] + offsetX, GameMenu.sprites[1].bounds[1] + offsetY, HelpScreen.randomInt(2) + 1, 1);
                 --GameMenu.counters[8];
                 break;
             }

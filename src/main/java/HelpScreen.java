@@ -172,7 +172,7 @@ class HelpScreen extends Screen {
       } catch (IOException ex) {
         ex.printStackTrace();
       }
-      if (midlet.soundEnabled) settings[3] = 1;
+      if (GameMidlet.soundEnabled) settings[3] = 1;
       else settings[3] = 0;
     }
   }
@@ -215,8 +215,8 @@ class HelpScreen extends Screen {
       returnScreen.needsRedraw = true;
     }
     if (command == GameCanvas.cmdChange) {
-      midlet.soundEnabled = !midlet.soundEnabled;
-      if (midlet.soundEnabled) settings[3] = 1;
+      GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
+      if (GameMidlet.soundEnabled) settings[3] = 1;
       else settings[3] = 0;
       GameMidlet.playClick(1);
     }
@@ -266,8 +266,8 @@ class HelpScreen extends Screen {
     }
     if (mode == 2) {
       if (key == keyToggle || key == keyOne || key == keyFireAlt) {
-        midlet.soundEnabled = !midlet.soundEnabled;
-        if (midlet.soundEnabled) settings[3] = 1;
+        GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
+        if (GameMidlet.soundEnabled) settings[3] = 1;
         else settings[3] = 0;
         GameMidlet.playClick(1);
       }
@@ -319,7 +319,7 @@ class HelpScreen extends Screen {
       // The check image holds four frames side by side; the clip shows one quarter and the shift
       // picks frame 0 or 1 by the sound flag.
       g.setClip(25, height / 2, checkImage.getWidth() / 4, checkImage.getHeight());
-      g.drawImage(checkImage, 25 - ((midlet.soundEnabled) ? 1 : 0)*checkImage.getWidth() / 4, height / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(checkImage, 25 - ((GameMidlet.soundEnabled) ? 1 : 0)*checkImage.getWidth() / 4, height / 2, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, width, height);
       g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       g.setColor(0x000000);

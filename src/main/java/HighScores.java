@@ -132,7 +132,7 @@ class HighScores
 		ex.printStackTrace();
 	    	}
 	    try {
-		record=record.openRecordStore("GR", true);
+		record=RecordStore.openRecordStore("GR", true);
 		for (int i=0;i<10;i++) {
 	    	    byte[] srec=new byte[names[i].length()*2];
 	    	    char[] schars=names[i].toCharArray();
@@ -230,7 +230,7 @@ public static boolean storeExists(String strName) {
     static int[] loadLevels() {
 	byte[] bytes = new byte[10];
 	try {
-	    record=record.openRecordStore("GRL", false);
+	    record=RecordStore.openRecordStore("GRL", false);
 	    bytes = record.getRecord(1);
 	    record.closeRecordStore();
 	    }
@@ -252,7 +252,7 @@ public static boolean storeExists(String strName) {
     static long[] loadTimes() {
 	long[] mintimes = new long[10];
 	try {
-	    record=record.openRecordStore("GRT", false);
+	    record=RecordStore.openRecordStore("GRT", false);
 	    byte[] bytes = record.getRecord(1);
 	    for (int i=0;i<10;i++) {
 		    mintimes[i]=fromBytes(bytes[i*4],bytes[i*4+1],bytes[i*4+2],bytes[i*4+3]);
@@ -308,7 +308,7 @@ public static boolean storeExists(String strName) {
     static boolean loadFlag() {
 	byte[] bytes = new byte[2];
 	try {
-	    record=record.openRecordStore("GRS", false);
+	    record=RecordStore.openRecordStore("GRS", false);
 	    record.getRecord(1,bytes,0);
 	    record.closeRecordStore();
 	    }

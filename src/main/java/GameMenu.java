@@ -349,7 +349,7 @@ class GameMenu extends Screen {
         if (this.loading) {
             return;
         }
-        if ((key == keyToggle && !GameMenu.replayMode) || key == keyOne) {
+        if ((key == keySoftLeft && !GameMenu.replayMode) || key == keyOne) {
             GameMidlet.playClick(1);
             if (MainMenu.gameScreen == null) {
                 MainMenu.gameScreen = new GameScreen();
@@ -378,7 +378,7 @@ class GameMenu extends Screen {
             this.frameDelay = 100L;
             return;
         }
-        if (key == keyConfirm || key == keyThree) {
+        if (key == keySoftRight || key == keyThree) {
             Sprite.collectGarbage();
             GameMidlet.playClick(1);
             MainMenu.loadLogo();

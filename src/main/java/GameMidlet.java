@@ -15,7 +15,7 @@ public class GameMidlet
 {
     static Display display;
     private static GameCanvas canvas;
-    private static MainMenu game;
+    private static MainMenu mainMenu;
     public static boolean soundEnabled = true;
     static Player startSound = loadSound("/snd/start.mid");
     static Player clickSound = loadSound("/snd/click.mid");
@@ -36,13 +36,13 @@ public GameMidlet() {
 	// The stored flag is applied before playStart below, so a saved "off" silences the start tune.
 	soundEnabled=HighScores.loadFlag();
         display = Display.getDisplay(this);
-	game=new MainMenu();
+	mainMenu=new MainMenu();
 	MainMenu.loadLogo();
         HelpScreen.loadStrings();
         // The controller is set before addCommands so the menu's commands go onto the canvas it
         // drives.
-        GameCanvas.setController(game);
-	game.addCommands();
+        GameCanvas.setController(mainMenu);
+	mainMenu.addCommands();
         display.setCurrent(canvas);
 	canvas.startThread();
 	playStart(1);

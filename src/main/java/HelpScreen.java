@@ -253,7 +253,7 @@ class HelpScreen extends Screen {
    * Confirm or 3 leaves the screen; in mode 2 the sound key toggles, mirroring handleCommand.
    */
   protected void handleKey(int key) {
-    if (key == keyConfirm || key == keyThree) {
+    if (key == keySoftRight || key == keyThree) {
       if (mode == 2) {
         byte[] flags = new byte[2];
         flags[0] = (byte)settings[3];
@@ -265,7 +265,7 @@ class HelpScreen extends Screen {
       returnScreen.needsRedraw = true;
     }
     if (mode == 2) {
-      if (key == keyToggle || key == keyOne || key == keyFireAlt) {
+      if (key == keySoftLeft || key == keyOne || key == keyFireAlt) {
         GameMidlet.soundEnabled = !GameMidlet.soundEnabled;
         if (GameMidlet.soundEnabled) settings[3] = 1;
         else settings[3] = 0;

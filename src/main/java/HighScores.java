@@ -14,7 +14,7 @@ class HighScores
     private static int titleX = 128;
     private static int maxByte = 127;
 
-        private MainMenu game;
+        private MainMenu returnScreen;
 	private static RecordStore record;
 	String[] names = new String[10];
 	byte[] scoreBytes = new byte[20];
@@ -41,9 +41,9 @@ class HighScores
 	loadScores();
         }
 
-        HighScores(MainMenu game) {
+        HighScores(MainMenu returnScreen) {
         frameDelay = 150;
-	    this.game = game;
+	    this.returnScreen = returnScreen;
 	
 	loadScores();
         }
@@ -385,8 +385,8 @@ public static boolean storeExists(String strName) {
 	// handled as back.
 	if (editing==0) {
 	    if (c==GameCanvas.cmdMain) {
-	        show(game);
-	        game.needsRedraw=true;
+	        show(returnScreen);
+	        returnScreen.needsRedraw=true;
 	    }
 	}
     }
@@ -394,9 +394,9 @@ public static boolean storeExists(String strName) {
     protected void handleKey(int keyCode) {
 	if (editing==1) handleNameKey(keyCode);
 	else {
-	if (keyCode==keyConfirm || keyCode==Canvas.KEY_NUM3) {
-	    show(game);
-	        game.needsRedraw=true;
+	if (keyCode==keySoftRight || keyCode==Canvas.KEY_NUM3) {
+	    show(returnScreen);
+	        returnScreen.needsRedraw=true;
 	    }
 	}
     }
@@ -417,7 +417,7 @@ public static boolean storeExists(String strName) {
 			typing = false;
 			break;
 
-		case keyToggle:
+		case keySoftLeft:
 			if (cursor>0) {
 			    nameChars.removeElementAt(cursor-1);
 			    cursor--;
@@ -430,7 +430,7 @@ public static boolean storeExists(String strName) {
 			else caseMode=0;
 		    break;
 
-		case keyConfirm:
+		case keySoftRight:
 		    String name = "";
 		    for (int i = 0;i<nameChars.size();i++) {
 			name=name+((Character)nameChars.elementAt(i)).charValue();

@@ -305,7 +305,7 @@ class MainMenu extends Screen
 			//Activate selected menu item
 			case keyFireAlt:
 			case keyFive:
-			case keyToggle:
+			case keySoftLeft:
 			case keyOne:
 			{
 				GameMidlet.playClick(1);

@@ -16,8 +16,8 @@ abstract class Screen {
    * Negative codes are device soft and navigation keys; positive ones are the ASCII digits and
    * symbols.
    */
-  static final int keyToggle = -60;
-  static final int keyConfirm = -70;
+  static final int keySoftLeft = -60;
+  static final int keySoftRight = -70;
   static final int keyFireAlt = -5;
   static final int keyOne = 49;
   static final int keyTwo = 50;

@@ -88,7 +88,7 @@ public class FaultsTest {
         Phone.command(GameCanvas.cmdClear);
         Phone.press(Screen.keyTwo);
         Phone.press(Screen.keySix);
-        Phone.press(Screen.keyToggle);
+        Phone.press(Screen.keySoftLeft);
         Phone.press(Screen.keySix);
         assertEquals("am", typed(table));
     }

@@ -200,8 +200,8 @@ class Actor extends Sprite {
      * radarGraphics. It returns early unless at least 10 ms have passed since the target last moved.
      */
     void interact(Sprite sTarget) {
-        int Y;
-        int X;
+        int y;
+        int x;
         if (this.actorType == 3 && GameMenu.stage != 7) {
             return;
         }
@@ -246,10 +246,10 @@ class Actor extends Sprite {
                 GameScreen.radarGraphics.fillRect((((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10, (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10, 2, 2);
             } else if (target.state == 1) {
                 GameScreen.radarGraphics.setColor(2293538);
-                X = (((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10;
-                Y = (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10;
-                GameScreen.radarGraphics.fillRect(X - 2, Y, 6, 2);
-                GameScreen.radarGraphics.fillRect(X, Y - 2, 2, 6);
+                x = (((target.getCenterX() - GameScreen.getViewportX()) - 64) / 20) + 10;
+                y = (((target.getCenterY() - GameScreen.getViewportY()) - 64) / 20) + 10;
+                GameScreen.radarGraphics.fillRect(x - 2, y, 6, 2);
+                GameScreen.radarGraphics.fillRect(x, y - 2, 2, 6);
             }
             if (this.actorType == 3) {
                 GameScreen.radarGraphics.setColor(16777215);

@@ -307,7 +307,7 @@ class GameMenu extends Screen {
                 if (sum / 1000L > 60000L) {
                     sum = 60000000L;
                 }
-                System.out.println(new StringBuffer().append("S0 ").append(sum).append(" ").append((int)(60000L - sum / 1000L)).toString());
+                System.out.println("S0 " + sum + " " + (int)(60000L - sum / 1000L));
                 highScores.addScore((int)(60000L - sum / 1000L));
             }
             return;
@@ -416,7 +416,7 @@ class GameMenu extends Screen {
             if (sum / 1000L > 60000L) {
                 sum = 60000000L;
             }
-            System.out.println(new StringBuffer().append("S0 ").append(sum).append(" ").append((int)(60000L - sum / 1000L)).toString());
+            System.out.println("S0 " + sum + " " + (int)(60000L - sum / 1000L));
             highScores.addScore((int)(60000L - sum / 1000L));
         }
         if (this.inputLocked) {
@@ -1018,7 +1018,7 @@ class GameMenu extends Screen {
     }
 
     static void startStage(final GameScreen game, final int stageIndex, final int step) {
-        System.out.println(new StringBuffer().append("zz ").append(step).toString());
+        System.out.println("zz " + step);
         Sprite.ensureHeroImages();
         Sprite.loadGameImages();
         GameMenu.game = game;

@@ -1067,13 +1067,13 @@ class GameScreen extends Screen
 		int start;
 		int end;
 
-		int subFrame2 = (int)(frameCounter % 16L);
+		int subFrame = (int)(frameCounter % 16L);
 		// The same slicing is used for the pending list. Slice 15 extends to the end, so the
 		// remainder left by rounding is covered.
-		start = (pendingSprites.size() * subFrame2 / 16);
-		end = (pendingSprites.size() * (subFrame2 + 1) / 16);
+		start = (pendingSprites.size() * subFrame / 16);
+		end = (pendingSprites.size() * (subFrame + 1) / 16);
 
-		if(subFrame2 == 15)
+		if(subFrame == 15)
 		{
 			end = pendingSprites.size();
 		}

@@ -366,7 +366,7 @@ class MainMenu extends Screen
 							Screen.midlet.notifyDestroyed();
 							GameMidlet.display.setCurrent(null);
 						}
-						catch (Exception Inner)
+						catch (Exception ignored)
 						{
 						}
 						break;

@@ -438,13 +438,13 @@ abstract class Sprite {
         // A zero vector maps to slot 0 and avoids dividing by zero below.
         if(vector[0] == 0 && vector[1] == 0) return 0;
         // Normalises to an L1 length of 90, so (3, -1) becomes (67, -22) with integer truncation.
-        int relF = Math.abs(vector[0]) + Math.abs(vector[1]);
+        int length = Math.abs(vector[0]) + Math.abs(vector[1]);
         
         vector[0] *= 90;
         vector[1] *= 90;
         
-        vector[0] /= relF;
-        vector[1] /= relF;
+        vector[0] /= length;
+        vector[1] /= length;
         
         
         int angle = 0;

@@ -326,7 +326,7 @@ class GameMenu extends Screen {
             this.show(MainMenu.gameScreen);
             return;
         }
-        // At most one level may be in state 2. Addcommands uses that state to choose between the
+        // At most one level may be in state 2. addCommands uses that state to choose between the
         // Start and Fight commands.
         for (int l = 0; l < 10; ++l) {
             if (this.levelStates[l] == 2) {

@@ -622,8 +622,8 @@ class GameMenu extends Screen {
         }
         final int worldWidth = GameScreen.worldWidth;
         final int worldHeight = GameScreen.worldHeight;
-        final int x = MainMenu.gameScreen.player.getX();
-        final int y = MainMenu.gameScreen.player.getY();
+        final int x = GameScreen.player.getX();
+        final int y = GameScreen.player.getY();
         switch (GameMenu.stage) {
             case 0: {
                 drawSprite(x, y, worldWidth, worldHeight, 0, graphics);
@@ -1022,7 +1022,7 @@ class GameMenu extends Screen {
         Sprite.ensureHeroImages();
         Sprite.loadGameImages();
         GameMenu.game = game;
-        GameMenu.game.resetTimer();
+        GameScreen.resetTimer();
         GameMenu.stage = stageIndex;
         if (step == 0) {
             // Only the first 10 of the 20 counters and flags are reset.
@@ -1031,8 +1031,8 @@ class GameMenu extends Screen {
                 GameMenu.triggered[i] = false;
                 GameMenu.flagsDone[i] = false;
             }
-            GameMenu.game.radarGraphics.setColor(0);
-            GameMenu.game.radarGraphics.fillRect(0, 0, 60, 60);
+            GameScreen.radarGraphics.setColor(0);
+            GameScreen.radarGraphics.fillRect(0, 0, 60, 60);
         }
         try {
             setupStage(stageIndex, step);
@@ -1064,12 +1064,12 @@ class GameMenu extends Screen {
         if (step == 9) {
             if (stageIndex != 9) {
                 // Example: stage 3 gives 3 * 60 + 500 = 680 health.
-                GameMenu.game.player.health = stageIndex * 60 + 500;
-                GameMenu.game.player.maxHealth = stageIndex * 60 + 500;
+                GameScreen.player.health = stageIndex * 60 + 500;
+                GameScreen.player.maxHealth = stageIndex * 60 + 500;
             }
             else {
-                GameMenu.game.player.health = 40000;
-                GameMenu.game.player.maxHealth = 40000;
+                GameScreen.player.health = 40000;
+                GameScreen.player.maxHealth = 40000;
             }
         }
         if (step == 0) {
@@ -1143,7 +1143,7 @@ class GameMenu extends Screen {
     }
 
     static void setupViewport() {
-        GameMenu.sprites[0] = GameMenu.game.player;
+        GameMenu.sprites[0] = GameScreen.player;
         final int[] weaponAmmo = new int[6];
         weaponAmmo[0] = 1;
         // Weapons unlock as the stage index grows. Slot 0 is always available. Slot 3 comes from
@@ -1164,8 +1164,8 @@ class GameMenu extends Screen {
         if (GameMenu.stage > 8) {
             weaponAmmo[5] = 99;
         }
-        GameMenu.game.player.weaponAmmo = weaponAmmo;
-        GameMenu.game.setViewport(GameMenu.game.player.getCenterX() - GameScreen.gameWidth / 2, GameMenu.game.player.getCenterY() + 15 - GameScreen.gameHeight / 2, GameScreen.gameWidth, GameScreen.gameHeight - 30);
+        GameScreen.player.weaponAmmo = weaponAmmo;
+        GameScreen.setViewport(GameScreen.player.getCenterX() - GameScreen.gameWidth / 2, GameScreen.player.getCenterY() + 15 - GameScreen.gameHeight / 2, GameScreen.gameWidth, GameScreen.gameHeight - 30);
         // Runs 16 ticks of off-screen sprite movement before the first frame is shown.
         for (int i = 0; i < 16; ++i) {
             GameScreen.moveOffscreenSprites();
@@ -1180,8 +1180,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 3: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameScreen.player.state = 1;
                 for (int i = 0; i < 5; ++i) {
                     new Actor(GameScreen.instance, GameMenu.worldWidth * 1 / 5 + HelpScreen.randomInt(100) - 50, GameMenu.worldHeight * 1 / 5 + HelpScreen.randomInt(100) - 50, 1, 1);
                 }
@@ -1221,8 +1221,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 3: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameScreen.player.state = 1;
                 break;
             }
             case 5: {
@@ -1255,8 +1255,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameScreen.player.state = 1;
                 break;
             }
             case 4: {
@@ -1306,8 +1306,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2, GameMenu.worldHeight / 2, 0, 0);
+                GameScreen.player.state = 1;
                 break;
             }
             case 4: {
@@ -1346,8 +1346,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
+                GameScreen.player.state = 1;
                 break;
             }
             case 4: {
@@ -1388,8 +1388,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameScreen.player.state = 1;
                 break;
             }
             case 4: {
@@ -1425,8 +1425,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameScreen.player.state = 1;
                 break;
             }
             case 4: {
@@ -1456,8 +1456,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 0, 0);
+                GameScreen.player.state = 1;
                 GameMenu.sprites[1] = new Actor(GameScreen.instance, GameMenu.worldWidth / 6, GameMenu.worldHeight / 6, 3, 0);
                 // sprites[2] is where sprites[1] has to reach, within 40, to finish the stage.
                 GameMenu.sprites[2] = new Building(GameScreen.instance, GameMenu.worldWidth * 4 / 6, GameMenu.worldHeight * 4 / 6, 0, 5, 3);
@@ -1488,8 +1488,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2 + 40, GameMenu.worldHeight / 2 + 40, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 2 + 40, GameMenu.worldHeight / 2 + 40, 0, 0);
+                GameScreen.player.state = 1;
                 // sprites[1] must survive for the whole stage. If its health reaches 0, step -1
                 // ends the run.
                 GameMenu.sprites[2] = new Actor(GameScreen.instance, GameMenu.worldWidth / 2 - 40, GameMenu.worldHeight / 2 - 40, 3, 3);
@@ -1520,8 +1520,8 @@ class GameMenu extends Screen {
                 break;
             }
             case 2: {
-                GameMenu.game.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
-                GameMenu.game.player.state = 1;
+                GameScreen.player = new Actor(GameScreen.instance, GameMenu.worldWidth / 5, GameMenu.worldHeight / 5, 0, 0);
+                GameScreen.player.state = 1;
                 break;
             }
             case 4: {
@@ -1562,7 +1562,7 @@ class GameMenu extends Screen {
         }
         if (GameMenu.stage == 9) {
             // Keeps weapon 5 stocked on the last stage.
-            GameMenu.game.player.weaponAmmo[5] = 99;
+            GameScreen.player.weaponAmmo[5] = 99;
         }
         // Steps are tried in order from -1 to 11. Step -1, the death or loss check, is tried
         // first. Only the first step whose trigger holds and that is not yet finished runs this
@@ -1571,12 +1571,12 @@ class GameMenu extends Screen {
             if (isStepDone(GameMenu.stage, j, true) && !isStepDone(GameMenu.stage, j, false)) {
                 runStep(j, graphics);
                 ++stepsRun;
-                GameMenu.game.inputLocked = 10;
+                GameScreen.inputLocked = 10;
                 break;
             }
         }
         if (stepsRun == 0) {
-            GameMenu.game.inputLocked = 0;
+            GameScreen.inputLocked = 0;
             renderFrame(graphics);
         }
     }
@@ -1650,7 +1650,7 @@ class GameMenu extends Screen {
         if (GameMenu.stage == 8) {
             GameMenu.game.renderTimer(graphics);
         }
-        GameMenu.game.updateUi();
+        GameScreen.updateUi();
     }
 
     private static void drawWorldOnly(final Graphics graphics) {
@@ -1659,7 +1659,7 @@ class GameMenu extends Screen {
 
     private static void drawWorldAndTick(final Graphics graphics) {
         GameMenu.game.renderWorld(graphics);
-        GameMenu.game.updateUi();
+        GameScreen.updateUi();
     }
 
     // With check set, tells whether the step's trigger holds; otherwise whether the step is already finished.
@@ -1854,7 +1854,7 @@ class GameMenu extends Screen {
         }
         if (GameMenu.counters[0] == 5) {
             completeStage();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("04"), GameMenu.integerZero, colorLightBlue);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("05"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -1911,7 +1911,7 @@ class GameMenu extends Screen {
                 }
             }
             completeStage();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("13"), GameMenu.integerOne, colorGreen);
             // The scroll is set before the second message is added, so the view opens at the first
             // of the two new messages.
@@ -1928,7 +1928,7 @@ class GameMenu extends Screen {
         if (GameMenu.counters[2] == 0) {
             ++GameMenu.counters[2];
             completeStage();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("24"), GameMenu.integerTwo, colorOrange);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldAndTick(graphics);
@@ -1942,7 +1942,7 @@ class GameMenu extends Screen {
         if (GameMenu.counters[2] == 0) {
             ++GameMenu.counters[2];
             completeStage();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("34"), GameMenu.integerZero, colorLightBlue);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldAndTick(graphics);
@@ -1961,9 +1961,9 @@ class GameMenu extends Screen {
             System.gc();
             GameMenu.flagsDone[5] = true;
             GameMenu.sprites[10].removeFromGame();
-            GameMenu.game.inputLocked = 0;
+            GameScreen.inputLocked = 0;
             GameMenu.game.flashTimer = 2;
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("42"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             MainMenu.level.itemStates[1] = 2;
@@ -1994,7 +1994,7 @@ class GameMenu extends Screen {
             ++GameMenu.sprites[0].bounds[1];
             ((Actor)GameMenu.sprites[0]).fixedY += Actor.FIXED_POINT_SCALE;
         }
-        GameMenu.game.inputLocked = 10;
+        GameScreen.inputLocked = 10;
         ((Actor)GameMenu.sprites[0]).clearMomentum();
         drawWorldAndTick(graphics);
         return false;
@@ -2019,7 +2019,7 @@ class GameMenu extends Screen {
         if (GameMenu.counters[6] == 0) {
             ++GameMenu.counters[6];
             completeStage();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("53"), GameMenu.integerZero, colorLightBlue);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("54"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -2034,7 +2034,7 @@ class GameMenu extends Screen {
         if (GameMenu.counters[6] == 0) {
             ++GameMenu.counters[6];
             completeStage();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("62"), GameMenu.integerZero, colorLightBlue);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
             drawWorldOnly(graphics);
@@ -2048,7 +2048,7 @@ class GameMenu extends Screen {
         if (GameMenu.counters[6] == 0) {
             ++GameMenu.counters[6];
             completeStage();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("73"), GameMenu.integerZero, colorLightBlue);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("74"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -2069,7 +2069,7 @@ class GameMenu extends Screen {
                 return false;
             }
             completeStage();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("83"), GameMenu.integerOne, colorGreen);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("84"), GameMenu.integerOne, colorGreen);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -2132,7 +2132,7 @@ class GameMenu extends Screen {
             GameMenu.game.flashTimer = 2;
             GameMenu.replayMode = true;
             GameMenu.stageTimes[GameMenu.stage] = GameScreen.getElapsedMillis();
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("93"), GameMenu.integerOne, colorGreen);
             MainMenu.level.addPage(1, HelpScreen.loadMessage("94"), GameMenu.integerZero, colorLightBlue);
             GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -2169,7 +2169,7 @@ class GameMenu extends Screen {
             MainMenu.level.selection[6] = 0;
             GameMenu.game.flashTimer = 2;
             GameMenu.stage = -1;
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("09"), GameMenu.integerTwo, colorOrange);
             try {
                 GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
@@ -2208,7 +2208,7 @@ class GameMenu extends Screen {
             MainMenu.level.selection[6] = 0;
             GameMenu.game.flashTimer = 2;
             GameMenu.stage = -1;
-            MainMenu.level.pages[1] = new Vector();
+            GameMenu.pages[1] = new Vector();
             MainMenu.level.addPage(1, HelpScreen.loadMessage("35"), GameMenu.integerOne, colorOrange);
             try {
                 GameMenu.scroll = MainMenu.level.heightUpTo(1) / 5;
